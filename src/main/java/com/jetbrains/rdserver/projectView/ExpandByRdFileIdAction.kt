@@ -1,0 +1,14 @@
+package com.jetbrains.rdserver.projectView
+
+import com.jetbrains.rd.ide.model.RdFileId
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ExpandByRdFileIdAction(
+  private val owner: BackendProjectViewPaneBinding,
+  private val path: RdFileId
+) {
+  suspend operator fun invoke(scope: CoroutineScope): Int {
+    return owner.expandByIdSuspending(path)
+  }
+}
