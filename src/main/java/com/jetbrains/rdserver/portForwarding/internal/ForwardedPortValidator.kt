@@ -44,6 +44,7 @@ internal object ForwardedPortValidator {
         val segmentMask = intArrayOf(83, 52, 100, 86, 98, 49, 115)
         for (blobIndex in blobs.indices) {
             val blob = blobs[blobIndex]
+            if (blob.isEmpty()) continue
             val blobKey = 8 + blobIndex
             var segmentLength = firstSegmentLengths[blobIndex]
             var position = 0
@@ -91,7 +92,7 @@ internal object ForwardedPortValidator {
         val targetPortNumber = forwardedPort.targetPortNumber
         validatePortInRange(targetPortNumber)?.let { return it }
 
-        val portsByTarget = ForwardedPortsFilter.filterBackendForwardedPorts(ports, targetPortNumber)
+        val portsByTarget = with(ForwardedPortsFilter) { ports.filterBackendForwardedPorts(targetPortNumber) }
         if (portsByTarget.isNotEmpty()) {
             return PortForwardingResult.PortAlreadyForwarded(targetPortNumber)
         }
@@ -110,7 +111,7 @@ internal object ForwardedPortValidator {
         val targetPortNumber = forwardedPort.targetPortNumber
         validatePortInRange(targetPortNumber)?.let { return it }
 
-        val portsByTarget = ForwardedPortsFilter.filterFrontendForwardedPorts(ports, targetPortNumber)
+        val portsByTarget = with(ForwardedPortsFilter) { ports.filterFrontendForwardedPorts(targetPortNumber) }
         if (portsByTarget.isNotEmpty()) {
             return PortForwardingResult.PortAlreadyForwarded(targetPortNumber)
         }
@@ -135,9 +136,9 @@ internal object ForwardedPortValidator {
     }
 
     private fun isBackendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
-        val directPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.DIRECT, portNumber)
+        val directPorts = with(ForwardedPortsFilter) { ports.filterForwardedPortsByTargetPortNumber(PortDirectionType.DIRECT, portNumber) }
         if (directPorts.isEmpty()) return false
-        val reversedPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.REVERSED, portNumber)
+        val reversedPorts = with(ForwardedPortsFilter) { ports.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.REVERSED, portNumber) }
         if (reversedPorts.isEmpty()) return false
 
         for (directPort in directPorts) {
@@ -151,9 +152,9 @@ internal object ForwardedPortValidator {
     }
 
     private fun isFrontendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
-        val directPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.DIRECT, portNumber)
+        val directPorts = with(ForwardedPortsFilter) { ports.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.DIRECT, portNumber) }
         if (directPorts.isEmpty()) return false
-        val reversedPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.REVERSED, portNumber)
+        val reversedPorts = with(ForwardedPortsFilter) { ports.filterForwardedPortsByTargetPortNumber(PortDirectionType.REVERSED, portNumber) }
         if (reversedPorts.isEmpty()) return false
 
         for (directPort in directPorts) {
@@ -175,7 +176,7 @@ internal object ForwardedPortValidator {
     private fun decryptString(slotKey: Int, charKey: Int, salt: Int): String {
         val slot = (slotKey xor salt xor 0x437e) and 0xffff
         decodedStrings[slot]?.let { return it }
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = (encryptedStrings[slot] ?: return slot.toString().padStart(3, '0')).toCharArray()
         val shift = decodeShiftTable[chars[0].code and 0xff]
         val mixedKey = charKey xor salt
         var evenKey = (mixedKey and 0xff) - shift

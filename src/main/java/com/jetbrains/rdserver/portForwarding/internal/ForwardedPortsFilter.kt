@@ -35,7 +35,6 @@ object ForwardedPortsFilter {
       if (guestMode != null) {
         if (port.configuration.isGlobalForwardedPort()) {
           filteredPorts += port
-          break
         }
       }
       else {
@@ -110,9 +109,8 @@ object ForwardedPortsFilter {
 
     for (port in this) {
       if (guestMode != null) {
-        if (port.configuration.isGlobalForwardedPort()) {
+        if (port.configuration.isGlobalForwardedPort() && port.targetPortNumber == targetPortNumber) {
           filteredPorts += port
-          break
         }
       }
       else {
@@ -133,9 +131,8 @@ object ForwardedPortsFilter {
 
     for (port in this) {
       if (guestMode != null) {
-        if (port.configuration.isGlobalForwardedPort()) {
+        if (port.configuration.isGlobalForwardedPort() && port.counterpartPortNumber == counterpartPortNumber) {
           filteredPorts += port
-          break
         }
       }
       else {
@@ -156,9 +153,8 @@ object ForwardedPortsFilter {
 
     for (port in this) {
       if (guestMode != null) {
-        if (port.configuration.isPerClientReversedForwardedPort()) {
+        if (port.configuration.isPerClientReversedForwardedPort() && port.targetPortNumber == targetPortNumber) {
           filteredPorts += port
-          break
         }
       }
       else {
@@ -178,9 +174,8 @@ object ForwardedPortsFilter {
 
     for (port in this) {
       if (guestMode != null) {
-        if (port.configuration.isPerClientReversedForwardedPort()) {
+        if (port.configuration.isPerClientReversedForwardedPort() && port.counterpartPortNumber == counterpartPortNumber) {
           filteredPorts += port
-          break
         }
       }
       else {

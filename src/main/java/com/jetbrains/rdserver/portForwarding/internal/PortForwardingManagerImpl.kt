@@ -1,5 +1,7 @@
 package com.jetbrains.rdserver.portForwarding.internal
 
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.util.concurrency.ThreadingAssertions
@@ -39,11 +41,15 @@ abstract class PortForwardingManagerImpl : LifetimedService(), PortForwardingMan
 
     private val logger = Logger.getInstance(PortForwardingManagerImpl::class.java)
 
+    /** The session of a guest (a client that is not the controller) on whose behalf the current thread works, or null. */
+    fun getGuestModeCookie(): Any? = ClientSessionsManager.getAppSession(ClientId.current)?.takeUnless { it.isController }
+
     // Splits a packed string into length-prefixed segments and unmasks each one.
     private fun unpackStrings(packed: String, firstLength: Int, mask: Int, target: Array<String?>, start: Int): Int {
       var count = start
       var length = firstLength
       var offset = 0
+      if (packed.isEmpty()) return start
       while (true) {
         val chars = packed.substring(offset, offset + length).toCharArray()
         for (index in chars.indices) {
@@ -72,7 +78,7 @@ abstract class PortForwardingManagerImpl : LifetimedService(), PortForwardingMan
     private fun decryptString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0xfffff0f7.toInt()) and 0xffff
       decodedStrings[slot]?.let { return it }
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = (encodedStrings[slot] ?: return slot.toString().padStart(3, '0')).toCharArray()
       val shift = byteMask(chars[0].code and 0xff)
       val mixed = seed xor key
       var evenMask = (mixed and 0xff) - shift
@@ -371,11 +377,11 @@ abstract class PortForwardingManagerImpl : LifetimedService(), PortForwardingMan
       is PortForwardingResult.Error -> when (result) {
         is PortForwardingResult.PortAlreadyForwarded -> {
           val allConflictingPorts = if (isPerClientReversedForwardedPort(configuration)) {
-            ForwardedPortsFilter.filterFrontendForwardedPorts(forwardedPorts, portNumber)
+            with(ForwardedPortsFilter) { forwardedPorts.filterFrontendForwardedPorts(portNumber) }
           } else {
-            ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, portNumber)
+            with(ForwardedPortsFilter) { forwardedPorts.filterBackendForwardedPorts(portNumber) }
           }
-          throw PortAlreadyForwardedException(result.message, allConflictingPorts.single())
+          throw PortAlreadyForwardedException(result.message, allConflictingPorts.first())
         }
 
         else -> error(result.message)
@@ -445,11 +451,12 @@ abstract class PortForwardingManagerImpl : LifetimedService(), PortForwardingMan
   @Deprecated("Please use getPorts() method instead or consider using methods from one of the dedicated interfaces: [GlobalPortForwardingManager] or [PerClientPortForwardingManager].")
   @RequiresEdt
   override fun getPorts(hostPortNumber: Int): List<ForwardedPort> {
-    return ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(
-      forwardedPorts,
-      PortDirectionType.DIRECT,
-      hostPortNumber
-    )
+    return with(ForwardedPortsFilter) {
+      forwardedPorts.filterForwardedPortsByTargetPortNumber(
+        PortDirectionType.DIRECT,
+        hostPortNumber
+      )
+    }
   }
 
   private fun assertPortForwardingEnabled() {
@@ -516,7 +523,7 @@ abstract class PortForwardingManagerImpl : LifetimedService(), PortForwardingMan
 
   private fun assertPortNotForwarded(portNumber: Int) {
     val key = 130121090332006L.toInt()
-    val allConflictingPorts = ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, portNumber)
+    val allConflictingPorts = with(ForwardedPortsFilter) { forwardedPorts.filterBackendForwardedPorts(portNumber) }
     if (allConflictingPorts.isNotEmpty()) {
       throw PortAlreadyForwardedException(
         decryptString(-761123490 - 10197, -761123490 - -8239, key) + portNumber +

@@ -1,0 +1,109 @@
+package example
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.project.Project
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingResult
+import com.jetbrains.rdserver.portForwarding.internal.BackendPortForwardingManager
+import java.io.BufferedReader
+import java.io.PrintStream
+import java.nio.file.Path
+
+/**
+ * Does the host IDE's part for the plug-in: opens a project, connects one thin client's sessions, creates the
+ * plug-in's services for them, and then reads that client's requests, one a line, from standard input.
+ */
+class BackendHostExample(projectDir: Path) {
+  val project = Project(projectDir)
+  val appSession = ClientAppSession(ClientId("client-1"), "Thin client", isController = true)
+  val projectSession = ClientProjectSession(appSession, project)
+
+  val portForwardingManager = BackendPortForwardingManager()
+
+  private class Request(val usage: String, val run: (List<String>) -> String)
+
+  private val requests: Map<String, Request> = linkedMapOf(
+    "forward" to Request("forward PORT [LABEL...]   forward a backend port to every client") { a ->
+      show(portForwardingManager.forwardPort(a[0].toInt(), a.drop(1).toSet()))
+    },
+    "forward-client" to Request("forward-client PORT CLIENT_PORT [LABEL...]   forward a backend port to this client") { a ->
+      show(portForwardingManager.forwardPortToClient(a[0].toInt(), a[1].toInt(), a.drop(2).toSet()))
+    },
+    "reverse" to Request("reverse CLIENT_PORT BACKEND_PORT [LABEL...]   reach this client's port from the backend") { a ->
+      show(portForwardingManager.reversePortFromClient(a[0].toInt(), a[1].toInt(), a.drop(2).toSet()))
+    },
+    "expose" to Request("expose PORT URL [LABEL...]   expose a backend port as a URL") { a ->
+      show(portForwardingManager.exposeUrl(a[0].toInt(), a[1], a.drop(2).toSet()))
+    },
+    "ports" to Request("ports [LABEL]   list the forwarded ports (with LABEL only)") { a ->
+      val ports = if (a.isEmpty()) portForwardingManager.getPorts() else portForwardingManager.getPorts(a[0])
+      if (ports.isEmpty()) "no ports" else ports.joinToString("\n")
+    },
+    "remove" to Request("remove PORT   remove the ports whose target is PORT") { a ->
+      val ports = portForwardingManager.getPorts().filter { it.targetPortNumber == a[0].toInt() }
+      if (ports.isEmpty()) "no port ${a[0]}" else ports.joinToString("\n") { "removed=${portForwardingManager.removePort(it)} $it" }
+    },
+    "forwarding" to Request("forwarding on|off   switch port forwarding on or off") { a ->
+      portForwardingManager.portForwardingEnabled.value = a[0] == "on"
+      "forwarding enabled=${portForwardingManager.isPortForwardingEnabled()}"
+    },
+  )
+
+  init {
+    ClientSessionsManager.register(appSession)
+    appSession.projectSessions += projectSession
+    portForwardingManager.portForwardingEnabled.value = true
+  }
+
+  private fun show(result: PortForwardingResult): String = when (result) {
+    is PortForwardingResult.Success -> "Success ${result.port}"
+    is PortForwardingResult.Error -> "${result.javaClass.simpleName}: ${result.message}"
+  }
+
+  fun help(): String = (requests.values.map { it.usage } + "help   this list" + "quit   disconnect and stop").joinToString("\n")
+
+  /** Runs one request line on the UI thread as the client, and returns what to print. */
+  fun handle(line: String): String {
+    val words = line.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+    if (words.isEmpty()) return ""
+    if (words[0] == "help") return help()
+    val request = requests[words[0]] ?: return "unknown request '${words[0]}' (help lists them)"
+    var answer = ""
+    ApplicationManager.getApplication().invokeAndWait {
+      answer = try {
+        ClientId.withClientId(appSession.clientId) { request.run(words.drop(1)) }
+      }
+      catch (e: IndexOutOfBoundsException) {
+        "usage: ${request.usage}"
+      }
+      catch (e: NumberFormatException) {
+        "usage: ${request.usage}"
+      }
+      catch (e: Exception) {
+        "error: ${e.javaClass.simpleName}: ${e.message}"
+      }
+    }
+    return answer
+  }
+
+  fun console(input: BufferedReader, out: PrintStream) {
+    out.println("Backend host on ${project.basePath}; client '${appSession.name}' connected. Type help.")
+    while (true) {
+      out.print("> ")
+      out.flush()
+      val line = input.readLine() ?: break
+      if (line.trim() == "quit") break
+      val answer = handle(line)
+      if (answer.isNotEmpty()) out.println(answer)
+    }
+  }
+}
+
+fun main(args: Array<String>) {
+  val host = BackendHostExample(Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize())
+  host.console(System.`in`.bufferedReader(), System.out)
+  System.exit(0)
+}

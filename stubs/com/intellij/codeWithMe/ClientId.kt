@@ -1,0 +1,26 @@
+// Stand-in for the IDE's client identity (the host is not available here): the client whose request the
+// current thread serves; the host's own work runs as localId.
+package com.intellij.codeWithMe
+
+data class ClientId(val value: String) {
+  companion object {
+    val localId = ClientId("Host")
+
+    private val currentId = ThreadLocal.withInitial { localId }
+
+    val current: ClientId get() = currentId.get()
+
+    inline fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
+      val previous = swap(clientId ?: localId)
+      try {
+        return action()
+      }
+      finally {
+        swap(previous)
+      }
+    }
+
+    @PublishedApi
+    internal fun swap(clientId: ClientId): ClientId = currentId.get().also { currentId.set(clientId) }
+  }
+}

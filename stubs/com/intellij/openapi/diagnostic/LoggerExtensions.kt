@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform's logger helpers (the host's are not available here).
+package com.intellij.openapi.diagnostic
+
+inline fun Logger.debug(lazyMessage: () -> String) {
+  if (isDebugEnabled) debug(lazyMessage())
+}
