@@ -7,21 +7,61 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingResult
+import com.jetbrains.rd.platform.codeWithMe.session.connection.handshake.HostInfo
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.listener.ConnectionManager
+import com.jetbrains.rdserver.listener.ConnectionRequest
+import com.jetbrains.rdserver.listener.DefaultPorts
+import com.jetbrains.rdserver.listener.FixedPort
+import com.jetbrains.rdserver.listener.PortListener
 import com.jetbrains.rdserver.portForwarding.internal.BackendPortForwardingManager
 import java.io.BufferedReader
 import java.io.PrintStream
+import java.net.InetAddress
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+
+/** A setting: the system property [name], else the environment variable of the same name in upper case. */
+fun setting(name: String): String? =
+  System.getProperty(name) ?: System.getenv(name.uppercase().replace('.', '_'))
 
 /**
  * Does the host IDE's part for the plug-in: opens a project, connects one thin client's sessions, creates the
  * plug-in's services for them, and then reads that client's requests, one a line, from standard input.
  */
-class BackendHostExample(projectDir: Path) {
+class BackendHostExample(projectDir: Path, private val out: PrintStream = System.out) {
   val project = Project(projectDir)
+  val lifetime = LifetimeDefinition()
   val appSession = ClientAppSession(ClientId("client-1"), "Thin client", isController = true)
   val projectSession = ClientProjectSession(appSession, project)
 
   val portForwardingManager = BackendPortForwardingManager()
+
+  private val pendingConfirmations = ConcurrentHashMap<Int, Pair<ConnectionRequest, CompletableFuture<Boolean>>>()
+  private val confirmationNumbers = AtomicInteger()
+  val connectionManager = ConnectionManager(HostInfo(InetAddress.getLoopbackAddress().hostName, project.name), { request ->
+    val number = confirmationNumbers.incrementAndGet()
+    CompletableFuture<Boolean>().also {
+      pendingConfirmations[number] = request to it
+      out.println("connection request $number from ${request.clientName} (session ${request.sessionId}): allow $number or deny $number")
+    }
+  })
+  val portListener = PortListener()
+
+  /** Starts listening for thin clients; returns the address and port. */
+  fun listen(): Pair<InetAddress, Int> = portListener.listen(
+    lifetime, connectionManager,
+    port = setting("rdserver.port")?.let { FixedPort(it.toInt()) } ?: DefaultPorts,
+    autoAcceptConnection = setting("rdserver.autoAccept").toBoolean(),
+  )
+
+  private fun confirm(number: String, allowed: Boolean): String {
+    val (request, answer) = pendingConfirmations.remove(number.toInt()) ?: return "no pending request $number"
+    answer.complete(allowed)
+    return "${if (allowed) "allowed" else "denied"} ${request.sessionId}"
+  }
 
   private class Request(val usage: String, val run: (List<String>) -> String)
 
@@ -46,6 +86,12 @@ class BackendHostExample(projectDir: Path) {
       val ports = portForwardingManager.getPorts().filter { it.targetPortNumber == a[0].toInt() }
       if (ports.isEmpty()) "no port ${a[0]}" else ports.joinToString("\n") { "removed=${portForwardingManager.removePort(it)} $it" }
     },
+    "connections" to Request("connections   list the connection requests in play") {
+      val acceptors = connectionManager.acceptors
+      if (acceptors.isEmpty()) "no connections" else acceptors.joinToString("\n") { "${it.sessionId} from ${it.clientName}" }
+    },
+    "allow" to Request("allow N   let connection request N join") { a -> confirm(a[0], true) },
+    "deny" to Request("deny N   turn connection request N away") { a -> confirm(a[0], false) },
     "forwarding" to Request("forwarding on|off   switch port forwarding on or off") { a ->
       portForwardingManager.portForwardingEnabled.value = a[0] == "on"
       "forwarding enabled=${portForwardingManager.isPortForwardingEnabled()}"
@@ -55,6 +101,7 @@ class BackendHostExample(projectDir: Path) {
   init {
     ClientSessionsManager.register(appSession)
     appSession.projectSessions += projectSession
+    connectionManager.addSessionKey(setting("rdserver.sessionKey") ?: project.name)
     portForwardingManager.portForwardingEnabled.value = true
   }
 
@@ -89,8 +136,10 @@ class BackendHostExample(projectDir: Path) {
     return answer
   }
 
-  fun console(input: BufferedReader, out: PrintStream) {
-    out.println("Backend host on ${project.basePath}; client '${appSession.name}' connected. Type help.")
+  fun console(input: BufferedReader) {
+    val (address, port) = listen()
+    out.println("Backend host on ${project.basePath}; client '${appSession.name}' connected.")
+    out.println("Listening for thin clients on ${address.hostAddress}:$port (session key '${setting("rdserver.sessionKey") ?: project.name}'). Type help.")
     while (true) {
       out.print("> ")
       out.flush()
@@ -99,11 +148,12 @@ class BackendHostExample(projectDir: Path) {
       val answer = handle(line)
       if (answer.isNotEmpty()) out.println(answer)
     }
+    lifetime.terminate()
   }
 }
 
 fun main(args: Array<String>) {
   val host = BackendHostExample(Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize())
-  host.console(System.`in`.bufferedReader(), System.out)
+  host.console(System.`in`.bufferedReader())
   System.exit(0)
 }

@@ -66,6 +66,7 @@ class ConnectionAcceptor(
             var key = 103
             var lastBlob = false
             while (true) {
+                if (blob.isEmpty()) break
                 index++
                 val chars = blob.substring(index, index + chunkLength).toCharArray()
                 var j = 0
@@ -97,7 +98,7 @@ class ConnectionAcceptor(
         private fun decrypt(id: Int, seed: Int, key: Int): String {
             val slot = (id xor key xor 0x36be) and 0xffff
             if (decryptedStrings[slot] == null) {
-                val chars = encryptedStrings[slot]!!.toCharArray()
+                val chars = (encryptedStrings[slot] ?: return slot.toString().padStart(3, '0')).toCharArray()
                 val offset = KEY_OFFSETS[chars[0].code and 0xff]
                 val mixed = seed xor key
                 var evenKey = (mixed and 0xff) - offset

@@ -77,6 +77,7 @@ class PortListener {
             var xorKey = 44
             var lastPart = false
             while (true) {
+                if (packed.isEmpty()) break
                 position++
                 val chars = packed.substring(position, position + chunkLength).toCharArray()
                 var index = 0
@@ -110,7 +111,7 @@ class PortListener {
         private fun decodeString(index: Int, seed: Int, key: Int): String {
             val slot = (index xor key xor 0x5bf2) and 0xffff
             if (decodedStrings[slot] == null) {
-                val chars = encodedStrings[slot]!!.toCharArray()
+                val chars = (encodedStrings[slot] ?: return slot.toString().padStart(3, '0')).toCharArray()
                 val shift = DECODE_SHIFTS[chars[0].code and 0xff]
                 val mixed = seed xor key
                 var evenKey = (mixed and 0xff) - shift
