@@ -15,6 +15,8 @@ import com.jetbrains.rdserver.listener.DefaultPorts
 import com.jetbrains.rdserver.listener.FixedPort
 import com.jetbrains.rdserver.listener.PortListener
 import com.jetbrains.rdserver.portForwarding.internal.BackendPortForwardingManager
+import com.jetbrains.rdserver.sshAgentProxy.SshAgentForwarder
+import kotlinx.coroutines.runBlocking
 import java.io.BufferedReader
 import java.io.PrintStream
 import java.net.InetAddress
@@ -57,6 +59,27 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
     autoAcceptConnection = setting("rdserver.autoAccept").toBoolean(),
   )
 
+  private var sshAgentForwarding: Pair<LifetimeDefinition, SshAgentForwarder>? = null
+
+  /** Starts serving an agent socket for the client's agent (this process's SSH_AUTH_SOCK stands for it). */
+  private fun startSshAgentForwarding(): String {
+    sshAgentForwarding?.let { return "already forwarding: SSH_AUTH_SOCK=${it.second.ipcKey}" }
+    val clientAgent = System.getenv("SSH_AUTH_SOCK") ?: return "the client has no agent (SSH_AUTH_SOCK is not set)"
+    val forwardingLifetime = lifetime.createNested()
+    val forwarder = SshAgentForwarder(forwardingLifetime, ThinClientSshAgent(clientAgent), null)
+    runBlocking { forwarder.start() }
+    sshAgentForwarding = forwardingLifetime to forwarder
+    return "SSH_AUTH_SOCK=${forwarder.ipcKey}"
+  }
+
+  private fun stopSshAgentForwarding(): String {
+    val (forwardingLifetime, forwarder) = sshAgentForwarding ?: return "not forwarding"
+    sshAgentForwarding = null
+    forwardingLifetime.terminate()
+    forwarder.waitFor(2000)
+    return "stopped forwarding ${forwarder.ipcKey}"
+  }
+
   private fun confirm(number: String, allowed: Boolean): String {
     val (request, answer) = pendingConfirmations.remove(number.toInt()) ?: return "no pending request $number"
     answer.complete(allowed)
@@ -92,6 +115,13 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
     },
     "allow" to Request("allow N   let connection request N join") { a -> confirm(a[0], true) },
     "deny" to Request("deny N   turn connection request N away") { a -> confirm(a[0], false) },
+    "ssh-agent" to Request("ssh-agent start|stop   serve an agent socket that hands requests to the client's agent") { a ->
+      when (a[0]) {
+        "start" -> startSshAgentForwarding()
+        "stop" -> stopSshAgentForwarding()
+        else -> throw IndexOutOfBoundsException()
+      }
+    },
     "forwarding" to Request("forwarding on|off   switch port forwarding on or off") { a ->
       portForwardingManager.portForwardingEnabled.value = a[0] == "on"
       "forwarding enabled=${portForwardingManager.isPortForwardingEnabled()}"

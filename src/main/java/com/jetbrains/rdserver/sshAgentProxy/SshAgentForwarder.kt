@@ -82,6 +82,7 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
             var mask = 1
             var lastBlock = false
             while (true) {
+                if (data.isEmpty()) return strings
                 position++
                 val chars = data.substring(position, position + chunkLength).toCharArray()
                 for (j in chars.indices) {
@@ -106,7 +107,7 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
         private fun decryptString(id: Int, seed: Int, key: Int): String {
             val index = (id xor key xor 0xffffb985.toInt()) and 0xffff
             decryptedStrings[index]?.let { return it }
-            val chars = encryptedStrings[index]!!.toCharArray()
+            val chars = (encryptedStrings[index] ?: return index.toString().padStart(3, '0')).toCharArray()
             val offset = seedOffsets[chars[0].code and 0xff]
             val mixedSeed = seed xor key
             var evenKey = (mixedSeed and 0xff) - offset
@@ -190,9 +191,11 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
                 loopFinished = true
             }
             catch (e: IOException) {
+                agentStarted.completeExceptionally(e)
                 logger.error(decryptString(-709219770 + -(-13289).toChar().code, -709219770 + -(-8539).toChar().code, stringKey), e)
             }
             catch (e: Throwable) {
+                agentStarted.completeExceptionally(e)
                 logger.error(decryptString(-709219770 + -(-13285).toChar().code, 709219770 + (-19205).toChar().code, stringKey), e)
             }
         }
