@@ -9,6 +9,10 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingResult
 import com.jetbrains.rd.platform.codeWithMe.session.connection.handshake.HostInfo
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.ide.model.RdCefFrame
+import com.jetbrains.rd.ide.model.RdCefQuery
+import com.jetbrains.rdserver.cef.BackendCefMessageRouter
+import com.jetbrains.rdserver.cef.BackendDefaultCefResourceHandler
 import com.jetbrains.rdserver.listener.ConnectionManager
 import com.jetbrains.rdserver.listener.ConnectionRequest
 import com.jetbrains.rdserver.listener.DefaultPorts
@@ -16,7 +20,18 @@ import com.jetbrains.rdserver.listener.FixedPort
 import com.jetbrains.rdserver.listener.PortListener
 import com.jetbrains.rdserver.portForwarding.internal.BackendPortForwardingManager
 import com.jetbrains.rdserver.sshAgentProxy.SshAgentForwarder
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.cef.browser.CefBrowser
+import org.cef.browser.CefFrame
+import org.cef.callback.CefCallback
+import org.cef.callback.CefQueryCallback
+import org.cef.handler.CefMessageRouterHandler
+import org.cef.misc.IntRef
+import org.cef.misc.StringRef
+import org.cef.network.CefRequest
+import org.cef.network.CefResponse
+import java.io.ByteArrayOutputStream
 import java.io.BufferedReader
 import java.io.PrintStream
 import java.net.InetAddress
@@ -80,6 +95,51 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
     return "stopped forwarding ${forwarder.ipcKey}"
   }
 
+  /** The client's browser, whose page queries the client forwards. */
+  private val clientBrowser = object : CefBrowser {
+    override fun getIdentifier(): Int = 1
+  }
+  val cefRouter = BackendCefMessageRouter(null)
+  private val queryIds = AtomicInteger()
+
+  /** A page handler of the host's: answers "echo TEXT" at once and keeps "wait ..." pending; leaves other queries. */
+  private val echoHandler = object : CefMessageRouterHandler {
+    override fun onQuery(browser: CefBrowser, frame: CefFrame?, queryId: Long, request: String, persistent: Boolean,
+                         callback: CefQueryCallback): Boolean = when {
+      request.startsWith("echo ") -> true.also { callback.success(request.removePrefix("echo ")) }
+      request.startsWith("wait") -> true
+      else -> false
+    }
+
+    override fun onQueryCanceled(browser: CefBrowser, frame: CefFrame?, queryId: Long) {
+      out.println("echo handler: query $queryId canceled")
+    }
+  }
+
+  private fun sendCefQuery(request: String): String {
+    val query = RdCefQuery(queryIds.incrementAndGet().toLong(), request, false, RdCefFrame("main", "", "about:blank"))
+    lifetime.coroutineScope.launch { out.println("query ${query.queryId}: ${cefRouter.handleQuery(clientBrowser, query)}") }
+    return "query ${query.queryId} sent"
+  }
+
+  /** Loads [url] as the browser loads a page resource through the handler, and shows what it answered. */
+  private fun loadCefResource(url: String): String {
+    val handler = BackendDefaultCefResourceHandler()
+    val callback = object : CefCallback {
+      override fun Continue() {}
+      override fun cancel() {}
+    }
+    if (!handler.processRequest(CefRequest(url, "GET", emptyMap(), null), callback)) return "request for $url failed"
+    val response = CefResponse()
+    val length = IntRef()
+    handler.getResponseHeaders(response, length, StringRef())
+    val body = ByteArrayOutputStream()
+    val buffer = ByteArray(8192)
+    val read = IntRef()
+    while (handler.readResponse(buffer, buffer.size, read, callback)) body.write(buffer, 0, read.get())
+    return "status ${response.status}, mime type ${response.mimeType}, length ${length.get()}\n${body.toString(Charsets.UTF_8)}"
+  }
+
   private fun confirm(number: String, allowed: Boolean): String {
     val (request, answer) = pendingConfirmations.remove(number.toInt()) ?: return "no pending request $number"
     answer.complete(allowed)
@@ -122,6 +182,17 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
         else -> throw IndexOutOfBoundsException()
       }
     },
+    "cef-handler" to Request("cef-handler on|off   add or remove the host's echo page handler") { a ->
+      if (a[0] == "on") "added=${cefRouter.addHandler(echoHandler, false)}" else "removed=${cefRouter.removeHandler(echoHandler)}"
+    },
+    "cef-query" to Request("cef-query TEXT   send a page query as the client's browser (echo TEXT, wait)") { a ->
+      sendCefQuery(a.joinToString(" ").ifEmpty { throw IndexOutOfBoundsException() })
+    },
+    "cef-cancel" to Request("cef-cancel   cancel the browser's pending queries") {
+      cefRouter.cancelPending(clientBrowser, null)
+      "canceled pending queries"
+    },
+    "cef-load" to Request("cef-load URL   load a page resource as the browser does") { a -> loadCefResource(a[0]) },
     "forwarding" to Request("forwarding on|off   switch port forwarding on or off") { a ->
       portForwardingManager.portForwardingEnabled.value = a[0] == "on"
       "forwarding enabled=${portForwardingManager.isPortForwardingEnabled()}"

@@ -6,3 +6,5 @@ inline fun Logger.debug(lazyMessage: () -> String) {
 }
 
 fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()
+
+inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)

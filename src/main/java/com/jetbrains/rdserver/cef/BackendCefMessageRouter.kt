@@ -120,6 +120,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
       var xorKey = 106
       var secondPart = false
       while (true) {
+        if (packed.isEmpty()) break
         offset++
         val chars = packed.substring(offset, offset + chunkLength).toCharArray()
         for (j in chars.indices) {
@@ -156,7 +157,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
     private fun decryptString(id: Int, seed: Int, key: Int): String {
       val slot = (id xor key xor 0x6a28) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = (encryptedStrings[slot] ?: return slot.toString().padStart(3, '0')).toCharArray()
         val shift = when (chars[0].code and 0xff) {
           0 -> 238
           1 -> 189

@@ -68,7 +68,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
 
   override fun readResponse(dataOut: ByteArray, bytesToRead: Int, bytesRead: IntRef, callback: CefCallback): Boolean {
     val read = try {
-      connection.inputStream.read(dataOut, 0, bytesToRead)
+      ((connection as? HttpURLConnection)?.errorStream ?: connection.inputStream).read(dataOut, 0, bytesToRead)
     }
     catch (e: IOException) {
       LOG.debug(decryptString(-1535091840 - -(-3565).toChar().code, -1534960770 + -(-6593).toChar().code,
@@ -137,6 +137,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
       var key = 54
       var secondPart = false
       while (true) {
+        if (data.isEmpty()) break
         pos++
         strings[count++] = unscramble(data.substring(pos, pos + segmentLength), key)
         pos += segmentLength
@@ -176,7 +177,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
     private fun decryptString(id: Int, seed: Int, key: Int): String {
       val index = (id xor key xor 0xffffb630.toInt()) and 0xffff
       decryptedStrings[index]?.let { return it }
-      val chars = encryptedStrings[index]!!.toCharArray()
+      val chars = (encryptedStrings[index] ?: return index.toString().padStart(3, '0')).toCharArray()
       val offset = KEY_TABLE[chars[0].code and 0xff]
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - offset

@@ -1,0 +1,9 @@
+// Stand-in for the embedded browser's (JCEF's) API as the IDE's fork has it (the real one, and the browser, are not available here).
+package org.cef.callback;
+
+public interface CefCallback {
+  @SuppressWarnings("MethodNameSameAsClassName")
+  void Continue();
+
+  void cancel();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the embedded browser's (JCEF's) API as the IDE's fork has it (the real one, and the browser, are not available here).
+package org.cef.callback;
+
+public interface CefQueryCallback {
+  void success(String response);
+
+  void failure(int errorCode, String errorMessage);
+}
