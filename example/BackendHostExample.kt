@@ -146,8 +146,6 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
     return "${if (allowed) "allowed" else "denied"} ${request.sessionId}"
   }
 
-  private class Request(val usage: String, val run: (List<String>) -> String)
-
   private val requests: Map<String, Request> = linkedMapOf(
     "forward" to Request("forward PORT [LABEL...]   forward a backend port to every client") { a ->
       show(portForwardingManager.forwardPort(a[0].toInt(), a.drop(1).toSet()))
@@ -197,7 +195,7 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
       portForwardingManager.portForwardingEnabled.value = a[0] == "on"
       "forwarding enabled=${portForwardingManager.isPortForwardingEnabled()}"
     },
-  )
+  ) + ConverterRequests(this).requests
 
   init {
     ClientSessionsManager.register(appSession)
@@ -252,6 +250,9 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
     lifetime.terminate()
   }
 }
+
+/** One console request: its usage line, and what it does with the words after its name. */
+class Request(val usage: String, val run: (List<String>) -> String)
 
 fun main(args: Array<String>) {
   val host = BackendHostExample(Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize())

@@ -16,15 +16,22 @@ interface IPropertyView<out T> : ISource<T> {
 interface IProperty<T> : IPropertyView<T> {
   override var value: T
 
+  /** Later changes only, without the current value. */
+  val change: ISource<T>
+
   fun set(newValue: T) {
     value = newValue
   }
 }
 
-open class Signal<T> : ISource<T> {
+interface ISignal<T> : ISource<T> {
+  fun fire(value: T)
+}
+
+open class Signal<T> : ISignal<T> {
   private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
 
-  fun fire(value: T) = handlers.forEach { it(value) }
+  override fun fire(value: T) = handlers.forEach { it(value) }
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     lifetime.bracketIfAlive({ handlers += handler }, { handlers -= handler })
@@ -33,6 +40,8 @@ open class Signal<T> : ISource<T> {
 
 class Property<T>(initial: T) : IProperty<T> {
   private val changes = Signal<T>()
+
+  override val change: ISource<T> get() = changes
 
   override var value: T = initial
     set(newValue) {
@@ -46,3 +55,30 @@ class Property<T>(initial: T) : IProperty<T> {
     handler(value)
   }
 }
+
+interface IOptProperty<T : Any> : ISource<T> {
+  val valueOrNull: T?
+
+  fun set(newValue: T)
+}
+
+/** A property that holds no value until the first `set`; advisers hear of values only. */
+class OptProperty<T : Any> : IOptProperty<T> {
+  private val values = Signal<T>()
+
+  override var valueOrNull: T? = null
+    private set
+
+  override fun set(newValue: T) {
+    if (valueOrNull == newValue) return
+    valueOrNull = newValue
+    values.fire(newValue)
+  }
+
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    values.advise(lifetime, handler)
+    valueOrNull?.let(handler)
+  }
+}
+
+fun ISignal<Unit>.fire() = fire(Unit)

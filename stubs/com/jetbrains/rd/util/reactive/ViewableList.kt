@@ -18,10 +18,25 @@ class ViewableList<T> private constructor(private val storage: MutableList<T>) :
 
   override fun advise(lifetime: Lifetime, handler: (IViewableList.Event<T>) -> Unit) = changes.advise(lifetime, handler)
 
+  override fun toString() = storage.toString()
+
   fun add(element: T): Boolean {
     storage.add(element)
     changes.fire(IViewableList.Event.Add(storage.size - 1, element))
     return true
+  }
+
+  fun add(index: Int, element: T) {
+    storage.add(index, element)
+    changes.fire(IViewableList.Event.Add(index, element))
+  }
+
+  fun addAll(elements: Collection<T>): Boolean = elements.all { add(it) }
+
+  fun removeAt(index: Int): T = storage.removeAt(index).also { changes.fire(IViewableList.Event.Remove(index, it)) }
+
+  fun clear() {
+    while (storage.isNotEmpty()) removeAt(storage.size - 1)
   }
 
   fun remove(element: T): Boolean {

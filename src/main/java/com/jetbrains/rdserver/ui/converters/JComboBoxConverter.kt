@@ -76,7 +76,8 @@ internal class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
                 .getListCellRendererComponent(JList(), null, 0, false, false)
                 .toBeModel(trackOptions, lifetime)
 
-        val combobox = combobox(
+        lateinit var combobox: BeComboBox
+        combobox = combobox(
             lifetime,
             converted,
             selected,
@@ -86,7 +87,7 @@ internal class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
                     trackOptions.beforeModelChange?.invoke()
                     // The provided component takes the selection when it is a combo box.
                     val targetComboBox = trackOptions.modelChangeComponentProvider?.invoke() as? JComboBox<*> ?: component
-                    targetComboBox.selectedIndex = converted.indexOf(it)
+                    targetComboBox.selectedIndex = combobox.values.indexOf(it)
                     trackOptions.afterModelChange?.invoke()
                 }
             },
@@ -190,6 +191,7 @@ internal class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
             var key = 57
             var secondPart = false
             while (true) {
+                if (data.isEmpty()) break
                 position++
                 val chars = data.substring(position, position + segmentLength).toCharArray()
                 var j = 0
@@ -230,7 +232,7 @@ internal class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
         private fun decodeString(id: Int, salt: Int, seed: Int): String {
             val index = (id xor seed xor 0x733) and 0xffff
             decodedStrings[index]?.let { return it }
-            val chars = encodedStrings[index]!!.toCharArray()
+            val chars = (encodedStrings[index] ?: return index.toString().padStart(3, '0')).toCharArray()
             val shift = when (chars[0].code and 0xff) {
                 0 -> 195
                 1 -> 50

@@ -32,7 +32,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
     ): BeControl {
         val descendants = TreeTraverse.descendantsDfs(component, ::childComponents).map { currentComponent ->
             currentComponent.toBeDescendants(trackOptions, lifetime)
-        }.flatten()
+        }.flatten().toList()
         val beTextBox = descendants.filterIsInstance(BeTextBox::class.java).firstOrNull()
         beTextBox?.validationStyle?.set(ValidationStyle.InnerBorder)
         val beTreeGrid = descendants.filterIsInstance(BeTreeGrid::class.java).firstOrNull()
@@ -51,7 +51,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
             else -> {
                 beTreeGrid.configuration.autoScroll.set(BeScrollSettings.AUTOSCROLL_TO_SELECTION)
                 val lines = beTreeGrid.descendantsOfType(BeTreeGridLine::class.java).toList()
-                textBoxBehaviorWrapper
+                val textBoxWithArrows = textBoxBehaviorWrapper
                     .withCustomShortcut(lifetime, CommonShortcuts.getMoveUp(), true) {
                         val value = lines.indexOfFirst { line ->
                             line.isSelected.value
@@ -87,7 +87,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
                     component.applyAction.consume(null)
                 }
                 verticalGrid {
-                    buildRows(textBoxBehaviorWrapper, listBehaviorWrapper)
+                    buildRows(textBoxWithArrows, listBehaviorWrapper)
                 }
             }
         }
@@ -164,6 +164,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
             var xorKey = 34
             var secondBlock = false
             while (true) {
+                if (data.isEmpty()) break
                 position++
                 val chars = data.substring(position, position + chunkLength).toCharArray()
                 for (k in chars.indices) {
@@ -195,7 +196,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
         private fun decodeString(index: Int, seed: Int, key: Int): String {
             val slot = (index xor key xor 0x376f) and 0xffff
             if (decodedStrings[slot] == null) {
-                val chars = encodedStrings[slot]!!.toCharArray()
+                val chars = (encodedStrings[slot] ?: return slot.toString().padStart(3, '0')).toCharArray()
                 val offset = substitutionTable[chars[0].code and 0xff]
                 val mixed = seed xor key
                 var evenKey = (mixed and 0xff) - offset

@@ -288,6 +288,7 @@ object ComponentConverterUtil {
     var count = 0
     // every entry is prefixed by its length, except the first one of a segment
     for ((segment, firstLength, mask) in listOf(Triple("", 6, 80), Triple("", 19, 114))) {
+      if (segment.isEmpty()) continue
       var position = 0
       var length = firstLength
       while (true) {
@@ -318,7 +319,7 @@ object ComponentConverterUtil {
   private fun decryptString(id: Int, seed: Int, key: Int): String {
     val index = (id xor key xor 0x699c) and 0xffff
     decodedStrings[index]?.let { return it }
-    val chars = encodedStrings[index]!!.toCharArray()
+    val chars = (encodedStrings[index] ?: return index.toString().padStart(3, '0')).toCharArray()
     val shift = substitution(chars[0].code and 0xff)
     val mixed = seed xor key
     var evenKey = (mixed and 0xff) - shift

@@ -1,0 +1,7 @@
+package com.jetbrains.rdserver
+
+import com.jetbrains.ide.model.uiautomation.RichTextPart
+import java.awt.Color
+
+/** The text as rich text of one part, in [foreground] when one is given. */
+fun String.toRichText(foreground: Color?): List<RichTextPart> = listOf(RichTextPart(this, foreground?.rgb))
