@@ -195,7 +195,7 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
       portForwardingManager.portForwardingEnabled.value = a[0] == "on"
       "forwarding enabled=${portForwardingManager.isPortForwardingEnabled()}"
     },
-  ) + ConverterRequests(this).requests
+  ) + ConverterRequests(this).requests + ConsoleBuildStatusRequests(this) { out.println(it) }.requests
 
   init {
     ClientSessionsManager.register(appSession)

@@ -19,7 +19,7 @@ interface IProperty<T> : IPropertyView<T> {
   /** Later changes only, without the current value. */
   val change: ISource<T>
 
-  fun set(newValue: T) {
+  infix fun set(newValue: T) {
     value = newValue
   }
 }

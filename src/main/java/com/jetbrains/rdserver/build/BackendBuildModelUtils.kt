@@ -49,6 +49,7 @@ private fun buildEncryptedStrings(): Array<String?> {
     var offset = -1
     var secondBlock = false
     while (true) {
+        if (storage.isEmpty()) return out
         offset++
         val bytes = storage.substring(offset, offset + length).toCharArray()
         var l = 0
@@ -195,7 +196,7 @@ private fun decryptString(aesKey: Int, width: Int, code: Int): String {
     val cacheKey = (aesKey xor code xor 0xffff9d66.toInt()) and 0xffff
     if (decryptedCache[cacheKey] != null) return decryptedCache[cacheKey]!!
 
-    val bytes = encryptedStrings[cacheKey]!!.toCharArray()
+    val bytes = (encryptedStrings[cacheKey] ?: return cacheKey.toString().padStart(3, '0')).toCharArray()
 
     val e = bytes[0].code and 0xff
     val valid = if (e == 0) 97

@@ -170,6 +170,7 @@ class BackendConsoleFilterHost(private val session : ClientProjectSession) : Lif
       var offset = 0
       var length = firstLength
       while (true) {
+        if (packed.isEmpty()) return
         val chars = packed.substring(offset, offset + length).toCharArray()
         for (j in chars.indices) {
           chars[j] = (chars[j].code xor (key xor CHUNK_MASKS[j % 7])).toChar()
@@ -186,7 +187,7 @@ class BackendConsoleFilterHost(private val session : ClientProjectSession) : Lif
       val slot = (slotSeed xor sharedSeed xor 0x2ee1) and 0xffff
       DECODED_STRINGS[slot]?.let { return it }
 
-      val chars = ENCODED_STRINGS[slot].toCharArray()
+      val chars = (ENCODED_STRINGS.getOrNull(slot) ?: return slot.toString().padStart(3, '0')).toCharArray()
       val shift = DECODE_KEYS[chars[0].code and 0xff]
       val mixed = charSeed xor sharedSeed
       var evenKey = (mixed and 0xff) - shift

@@ -24,6 +24,7 @@ import com.jetbrains.rd.ide.model.statusBarModel
 import com.jetbrains.rd.platform.codeWithMe.toolWindow.fromModel
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.ui.icons.toModel
+import com.jetbrains.rd.util.reactive.fire
 import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.fileEditors.GuestFileEditorManager
 import com.jetbrains.rdserver.permissions.ClientPermissionManager
@@ -286,6 +287,7 @@ internal class BackendStatusBarHost(private val session: ClientProjectSession) :
       var length = firstLength
       var offset = 0
       while (true) {
+        if (packed.isEmpty()) return count
         val chars = packed.substring(offset, offset + length).toCharArray()
         var index = 0
         do {
@@ -304,7 +306,7 @@ internal class BackendStatusBarHost(private val session: ClientProjectSession) :
       val slot = (slotKey xor salt xor 0x5910) and 0xffff
       var value = decryptedStrings[slot]
       if (value == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = (encryptedStrings[slot] ?: return slot.toString().padStart(3, '0')).toCharArray()
         val seed = SEED_TABLE[chars[0].code and 0xff]
         val mixed = mixKey xor salt
         var evenKey = (mixed and 0xff) - seed

@@ -1,0 +1,26 @@
+// Stand-in for the rd framework's calls and tasks (the real framework is not available here): a call hands each
+// request to the handler that `set` installed, and its task completes with the handler's result.
+package com.jetbrains.rd.framework.impl
+
+import com.jetbrains.rd.util.lifetime.Lifetime
+import java.util.concurrent.CompletableFuture
+
+class RdTask<T> {
+  val result = CompletableFuture<T>()
+
+  fun set(value: T) {
+    result.complete(value)
+  }
+}
+
+class RdCall<TReq, TRes> {
+  private var handler: ((Lifetime, TReq) -> RdTask<TRes>)? = null
+
+  fun set(handler: (Lifetime, TReq) -> RdTask<TRes>) {
+    this.handler = handler
+  }
+
+  /** The client's side: starts the call and returns its pending task. */
+  fun start(lifetime: Lifetime, request: TReq): RdTask<TRes> =
+    handler?.invoke(lifetime, request) ?: error("no handler for the call")
+}
