@@ -195,7 +195,8 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
       portForwardingManager.portForwardingEnabled.value = a[0] == "on"
       "forwarding enabled=${portForwardingManager.isPortForwardingEnabled()}"
     },
-  ) + ConverterRequests(this).requests + ConsoleBuildStatusRequests(this) { out.println(it) }.requests
+  ) + ConverterRequests(this).requests + ConsoleBuildStatusRequests(this) { out.println(it) }.requests +
+    DiagnosticsAccountRequests(this) { out.println(it) }.requests
 
   init {
     ClientSessionsManager.register(appSession)
@@ -218,7 +219,7 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
     if (words[0] == "help") return help()
     val request = requests[words[0]] ?: return "unknown request '${words[0]}' (help lists them)"
     var answer = ""
-    ApplicationManager.getApplication().invokeAndWait {
+    val run = {
       answer = try {
         ClientId.withClientId(appSession.clientId) { request.run(words.drop(1)) }
       }
@@ -232,6 +233,7 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
         "error: ${e.javaClass.simpleName}: ${e.message}"
       }
     }
+    if (request.onUiThread) ApplicationManager.getApplication().invokeAndWait(run) else run()
     return answer
   }
 
@@ -252,7 +254,7 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
 }
 
 /** One console request: its usage line, and what it does with the words after its name. */
-class Request(val usage: String, val run: (List<String>) -> String)
+class Request(val usage: String, val onUiThread: Boolean = true, val run: (List<String>) -> String)
 
 fun main(args: Array<String>) {
   val host = BackendHostExample(Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize())

@@ -2,11 +2,14 @@
 // current thread serves; the host's own work runs as localId.
 package com.intellij.codeWithMe
 
+import kotlinx.coroutines.asContextElement
+
 data class ClientId(val value: String) {
   companion object {
     val localId = ClientId("Host")
 
-    private val currentId = ThreadLocal.withInitial { localId }
+    @PublishedApi
+    internal val currentId: ThreadLocal<ClientId> = ThreadLocal.withInitial { localId }
 
     val current: ClientId get() = currentId.get()
 
@@ -24,3 +27,6 @@ data class ClientId(val value: String) {
     internal fun swap(clientId: ClientId): ClientId = currentId.get().also { currentId.set(clientId) }
   }
 }
+
+/** A coroutine context under which the coroutine's threads serve this client. */
+fun ClientId.asContextElement(): kotlin.coroutines.CoroutineContext = ClientId.currentId.asContextElement(this)

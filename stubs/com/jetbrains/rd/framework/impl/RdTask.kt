@@ -4,6 +4,7 @@ package com.jetbrains.rd.framework.impl
 
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.future.await
 
 class RdTask<T> {
   val result = CompletableFuture<T>()
@@ -16,6 +17,8 @@ class RdTask<T> {
 class RdCall<TReq, TRes> {
   private var handler: ((Lifetime, TReq) -> RdTask<TRes>)? = null
 
+  val hasHandler: Boolean get() = handler != null
+
   fun set(handler: (Lifetime, TReq) -> RdTask<TRes>) {
     this.handler = handler
   }
@@ -23,4 +26,7 @@ class RdCall<TReq, TRes> {
   /** The client's side: starts the call and returns its pending task. */
   fun start(lifetime: Lifetime, request: TReq): RdTask<TRes> =
     handler?.invoke(lifetime, request) ?: error("no handler for the call")
+
+  /** The client's side of a suspending call. */
+  suspend fun startSuspending(request: TReq): TRes = start(Lifetime.Eternal, request).result.await()
 }

@@ -82,3 +82,9 @@ class OptProperty<T : Any> : IOptProperty<T> {
 }
 
 fun ISignal<Unit>.fire() = fire(Unit)
+
+/** A view of this property's value through [transform], current and on every change. */
+fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> = object : IPropertyView<R> {
+  override val value: R get() = transform(this@map.value)
+  override fun advise(lifetime: Lifetime, handler: (R) -> Unit) = this@map.advise(lifetime) { handler(transform(it)) }
+}

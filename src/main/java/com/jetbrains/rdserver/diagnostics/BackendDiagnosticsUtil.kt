@@ -53,6 +53,7 @@ private fun unpackStrings(blob: String, firstLength: Int, mask: Int, keys: IntAr
   var length = firstLength
   var start = 0
   while (true) {
+    if (blob.isEmpty()) return index
     val chars = blob.substring(start, start + length).toCharArray()
     for (j in chars.indices) {
       chars[j] = (chars[j].code xor (mask xor keys[j % 7])).toChar()
@@ -72,7 +73,7 @@ private fun decodeString(encoded: Array<String?>, cache: Array<String?>, shifts:
                          id: Int, key: Int, seed: Int): String {
   val index = (id xor seed xor salt) and 0xFFFF
   cache[index]?.let { return it }
-  val chars = encoded[index]!!.toCharArray()
+  val chars = (encoded[index] ?: return index.toString().padStart(3, '0')).toCharArray()
   val shift = shifts[chars[0].code and 0xFF]
   val mixed = key xor seed
   var even = (mixed and 0xFF) - shift
