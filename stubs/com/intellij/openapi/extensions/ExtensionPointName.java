@@ -21,6 +21,17 @@ public final class ExtensionPointName<T> {
     return extensions;
   }
 
+  public T findFirstSafe(java.util.function.Predicate<? super T> predicate) {
+    for (T extension : extensions) {
+      try {
+        if (predicate.test(extension)) return extension;
+      }
+      catch (RuntimeException ignored) {
+      }
+    }
+    return null;
+  }
+
   /** The host's side: adds an extension. */
   public void registerExtension(T extension) {
     extensions.add(extension);

@@ -16,3 +16,6 @@ class ClientProjectModel {
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> getOrCreateExtension(type: Class<T>, create: () -> T): T = extensions.computeIfAbsent(type) { create() } as T
 }
+
+val ClientProjectModel.toolWindowsModel: com.jetbrains.ide.model.uiautomation.BeToolWindowsModel
+  get() = getOrCreateExtension(com.jetbrains.ide.model.uiautomation.BeToolWindowsModel::class.java) { com.jetbrains.ide.model.uiautomation.BeToolWindowsModel() }

@@ -88,3 +88,5 @@ fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> = object 
   override val value: R get() = transform(this@map.value)
   override fun advise(lifetime: Lifetime, handler: (R) -> Unit) = this@map.advise(lifetime) { handler(transform(it)) }
 }
+
+fun <T : Any> IOptProperty<T>.valueOrDefault(default: T): T = valueOrNull ?: default

@@ -56,6 +56,7 @@ object BackendToolWindowModeProvider {
       var length = firstLength
       var offset = 0
       while (true) {
+        if (blob.isEmpty()) break
         val chars = blob.substring(offset, offset + length).toCharArray()
         for (j in chars.indices) {
           chars[j] = (chars[j].code xor (key xor BLOB_MASK[j % 7])).toChar()
@@ -75,7 +76,7 @@ object BackendToolWindowModeProvider {
   private fun decode(selector: Int, key: Int, seed: Int): String {
     val slot = (selector xor seed xor 0x3612) and 0xffff
     decodedStrings[slot]?.let { return it }
-    val chars = encryptedStrings[slot].toCharArray()
+    val chars = (encryptedStrings[slot] ?: return slot.toString().padStart(3, '0')).toCharArray()
     val shift = DECODE_TABLE[chars[0].code and 0xff]
     val mixedKey = key xor seed
     var evenKey = (mixedKey and 0xff) - shift

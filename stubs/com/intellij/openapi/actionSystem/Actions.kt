@@ -1,0 +1,18 @@
+// Stand-in for the IDE's actions and action groups (the host is not available here).
+package com.intellij.openapi.actionSystem
+
+abstract class AnAction
+
+abstract class ActionGroup : AnAction()
+
+open class DefaultActionGroup : ActionGroup() {
+  private val actions = ArrayList<AnAction>()
+
+  val childActions: List<AnAction> get() = actions
+
+  fun removeAll() = actions.clear()
+
+  fun addAll(vararg added: AnAction?) {
+    actions += added.filterNotNull()
+  }
+}
