@@ -196,7 +196,8 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
       "forwarding enabled=${portForwardingManager.isPortForwardingEnabled()}"
     },
   ) + ConverterRequests(this).requests + ConsoleBuildStatusRequests(this) { out.println(it) }.requests +
-    DiagnosticsAccountRequests(this) { out.println(it) }.requests + ToolWindowRequests(this).requests
+    DiagnosticsAccountRequests(this) { out.println(it) }.requests + ToolWindowRequests(this).requests +
+    PopupRequests(this) { out.println(it) }.requests
 
   init {
     ClientSessionsManager.register(appSession)

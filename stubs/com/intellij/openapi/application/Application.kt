@@ -8,6 +8,9 @@ class Application internal constructor() {
 
   fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
 
+  /** All UI work runs in the one modality here. */
+  fun invokeLater(runnable: Runnable, @Suppress("UNUSED_PARAMETER") modality: ModalityState) = invokeLater(runnable)
+
   fun invokeAndWait(runnable: Runnable) {
     if (isDispatchThread) runnable.run() else EventQueue.invokeAndWait(runnable)
   }

@@ -62,6 +62,10 @@ open class WindowManager {
   /** The project frame's status bar. */
   fun getStatusBar(project: Project): StatusBar? = statusBars.computeIfAbsent(project) { IdeStatusBarImpl() }
 
+  /** The component that has the keyboard focus. */
+  fun getFocusedComponent(project: Project?): java.awt.Component? =
+    java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner
+
   companion object {
     private val instance = WindowManager()
 

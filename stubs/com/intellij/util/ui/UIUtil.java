@@ -11,4 +11,14 @@ public final class UIUtil {
     int index = getDisplayMnemonicIndex(text);
     return index < 0 ? text : text.substring(0, index) + text.substring(index + 1);
   }
+
+  /** Marks a component that is not in a window as showing, or no longer. */
+  public static void markAsShowing(javax.swing.JComponent component, boolean value) {
+    component.putClientProperty("UIUtil.markAsShowing", value ? Boolean.TRUE : null);
+  }
+
+  /** The component that stands as parent of one that has none. */
+  public static void setFosterParent(javax.swing.JComponent component, java.awt.Component parent) {
+    component.putClientProperty("UIUtil.fosterParent", parent);
+  }
 }

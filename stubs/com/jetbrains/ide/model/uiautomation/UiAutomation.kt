@@ -2,6 +2,7 @@
 // with rd properties and signals that the thin client sets and fires.
 package com.jetbrains.ide.model.uiautomation
 
+import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.Signal
@@ -9,7 +10,7 @@ import com.jetbrains.rd.util.reactive.ViewableList
 
 enum class ControlVisibility { Visible, Hidden, Collapsed }
 
-open class BeControl {
+open class BeControl : RdBindableBase() {
   val visible = Property(ControlVisibility.Visible)
   val enabled = Property(true)
   val focusable = Property(false)
@@ -109,3 +110,14 @@ class BeTreeGrid : BeControl() {
   val configuration = BeTreeGridConfiguration()
   override val children get() = fakeRoot.children.toList()
 }
+
+/** A control's size: the client's default, or [BeControlSizeCustom]. */
+open class BeControlSize {
+  override fun toString() = "default"
+}
+
+data class BeControlSizeCustom(val width: Int, val height: Int) : BeControlSize()
+
+enum class DialogResult { OK, CANCEL, CLOSE }
+
+data class UIElementId(val id: String)

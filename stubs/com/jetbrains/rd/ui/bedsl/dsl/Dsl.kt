@@ -45,3 +45,6 @@ fun BeControl.withPreferredSize(width: Int, height: Int): BeControl = BeDecorate
 fun BeControl.withMaxSize(width: Int, height: Int): BeControl = BeDecorated(this, "max ${width}x$height")
 
 fun BeControl.withMinSize(width: Int, height: Int): BeControl = BeDecorated(this, "min ${width}x$height")
+
+/** A text as the client shows it: trimmed, or null when nothing is left. */
+fun getText(text: String): String? = text.trim().ifEmpty { null }

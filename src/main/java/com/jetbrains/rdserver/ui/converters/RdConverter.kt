@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.ui.converters
 import com.intellij.ide.ui.newItemPopup.NewItemSimplePopupPanel
 import com.intellij.openapi.client.ClientAppSession
 import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.rd.ui.bindable.ConverterStorage
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.ui.converters.custom.NewItemSimplePopupPanelConverter
 import java.awt.Component
@@ -52,4 +53,4 @@ object RdConverters {
 
 /** The client's control for this component, kept in step while [lifetime] lives as [trackOptions] say. */
 fun Component.toBeModel(trackOptions: TrackOptions, lifetime: Lifetime): BeControl =
-  RdConverters.find(this).convert(this, trackOptions, lifetime)
+  RdConverters.find(this).convert(this, trackOptions, lifetime).also { ConverterStorage.getInstance(trackOptions.session).storeComponent(this, it, lifetime) }

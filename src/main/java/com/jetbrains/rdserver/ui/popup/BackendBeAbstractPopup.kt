@@ -84,6 +84,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings, var popupConten
             var position = -1
             var done = false
             while (!done) {
+                if (data.isEmpty()) break
                 position++
                 val chars = data.substring(position, position + chunkLength).toCharArray()
                 for (i in chars.indices) {
@@ -121,7 +122,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings, var popupConten
         private fun decryptString(index: Int, seed: Int, key: Int): String {
             val slot = (index xor key xor 0x7a19) and 0xffff
             if (decryptedStrings[slot] == null) {
-                val chars = encryptedStrings[slot]!!.toCharArray()
+                val chars = (encryptedStrings[slot] ?: return slot.toString().padStart(3, '0')).toCharArray()
                 val shift = substitute(chars[0].code and 0xff)
                 val mixed = seed xor key
                 var evenKey = (mixed and 0xff) - shift
@@ -282,6 +283,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings, var popupConten
         else {
             val point = BePopupRelativePoint(UIElementId(componentId.toString()), BeComponentAnchor.CENTER, BeComponentAnchor.TOP_LEFT)
             trySetContext(BePopupPositionComponentContext(point))
+            show(aComponent)
         }
     }
 
@@ -464,8 +466,10 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings, var popupConten
     }
 
     override fun showCenteredInCurrentWindow(project: Project) {
-        if (isOriginalWithReflection())
+        if (isOriginalWithReflection()) {
             super.showCenteredInCurrentWindow(project)
+            return
+        }
         trySetContext(BePopupPositionActiveWindowContext(project.getRdProjectId()))
         show(getCurrentWindow(project))
     }
@@ -509,7 +513,6 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings, var popupConten
         if (isDisposed) return
         popupModel?.result?.set(DialogResult.CLOSE)
         cancel(null)
-        isDisposed = true
         UIUtil.markAsShowing(content, false)
         isShown = false
         isVisible = false
@@ -518,6 +521,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings, var popupConten
         if (session.isRemote && !isDisposed) {
             BackendPopupModelHost.getInstance(session).uiModel.activePopups.remove(popupId)
         }
+        isDisposed = true
 
         super.dispose()
     }

@@ -1,0 +1,11 @@
+// Stand-in for the IDE's editor (the host is not available here): the members the plug-in calls.
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.util.UserDataHolder;
+import javax.swing.JComponent;
+
+public interface Editor extends UserDataHolder {
+  JComponent getContentComponent();
+
+  LogicalPosition visualToLogicalPosition(VisualPosition position);
+}
