@@ -13,6 +13,9 @@ data class ClientId(val value: String) {
 
     val current: ClientId get() = currentId.get()
 
+    /** A coroutine context that keeps the current client. */
+    fun coroutineContext(): kotlin.coroutines.CoroutineContext = current.asContextElement()
+
     inline fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
       val previous = swap(clientId ?: localId)
       try {

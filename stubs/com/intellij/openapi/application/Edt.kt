@@ -9,3 +9,6 @@ val Dispatchers.EDT: CoroutineContext get() = Dispatchers.Swing
 
 /** Runs [action] on the UI thread, where the IDE's write-intent lock is held. */
 fun <T> writeIntentReadAction(action: () -> T): T = action()
+
+/** All UI work runs in the one modality here, so a coroutine needs nothing more to run in it. */
+fun ModalityState.asContextElement(): CoroutineContext = kotlin.coroutines.EmptyCoroutineContext

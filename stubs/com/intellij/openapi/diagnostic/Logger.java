@@ -30,6 +30,10 @@ public final class Logger {
     delegate.log(Level.FINEST, message);
   }
 
+  public void trace(Throwable t) {
+    delegate.log(Level.FINEST, String.valueOf(t), t);
+  }
+
   public void debug(String message) {
     delegate.log(Level.FINE, message);
   }

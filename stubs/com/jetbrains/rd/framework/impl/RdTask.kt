@@ -23,6 +23,9 @@ class RdCall<TReq, TRes> {
     this.handler = handler
   }
 
+  /** A handler that answers at once. */
+  fun set(handler: (TReq) -> TRes) = set { _, request -> RdTask<TRes>().also { it.set(handler(request)) } }
+
   /** The client's side: starts the call and returns its pending task. */
   fun start(lifetime: Lifetime, request: TReq): RdTask<TRes> =
     handler?.invoke(lifetime, request) ?: error("no handler for the call")

@@ -64,3 +64,6 @@ class LifetimeDefinition() : Lifetime() {
 val Lifetime.isAlive: Boolean get() = alive
 
 val Lifetime.isNotAlive: Boolean get() = !alive
+
+/** A lifetime that ends when this one or [other] ends. */
+fun Lifetime.intersect(other: Lifetime): LifetimeDefinition = LifetimeDefinition(this).also { other.onTermination { it.terminate() } }

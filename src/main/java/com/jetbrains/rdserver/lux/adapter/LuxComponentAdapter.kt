@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.adapter
 
 import com.intellij.codeWithMe.ClientId
@@ -675,6 +677,7 @@ abstract class LuxComponentAdapter(
       var chunkLength = 13
       var position = -1
       while (true) {
+        if (data.isEmpty()) return count
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         for (j in chars.indices) {
@@ -699,7 +702,7 @@ abstract class LuxComponentAdapter(
     private fun decryptString(id: Int, key: Int, seed: Int): String {
       val index = (id xor seed xor 0x7fa0) and 0xffff
       decryptedStrings[index]?.let { return it }
-      val chars = encryptedStrings[index]!!.toCharArray()
+      val chars = (encryptedStrings.getOrNull(index) ?: return index.toString().padStart(3, '0')).toCharArray()
       val shift = when (chars[0].code and 0xff) {
         0 -> 202; 1 -> 44; 2 -> 91; 3 -> 47; 4 -> 67; 5 -> 222; 6 -> 75; 7 -> 230
         8 -> 10; 9 -> 176; 10 -> 31; 11 -> 155; 12 -> 48; 13 -> 247; 14 -> 195; 15 -> 236

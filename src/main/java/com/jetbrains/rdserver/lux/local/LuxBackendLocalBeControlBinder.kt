@@ -40,7 +40,7 @@ class LuxBackendLocalBeControlBinder: LuxBackendLocalBinder {
         component: JComponent,
         adapter: LuxComponentAdapter
     ): LuxBackendLocalBinder.BindingInfo? {
-        val session = adapter.session ?: run {
+        val session = adapter.getSession() ?: run {
             logger.error(decryptString(1132313730 + 22657, -1132313730 - 48566, 131092124159297L.toInt()) + adapter)
             return null
         }
@@ -162,6 +162,7 @@ class LuxBackendLocalBeControlBinder: LuxBackendLocalBinder {
             var key = 104
             var lastSegment = false
             while (true) {
+                if (packed.isEmpty()) break
                 offset++
                 val chunk = packed.substring(offset, offset + chunkLength)
                 strings[count++] = unpackChunk(chunk, key)
@@ -206,7 +207,7 @@ class LuxBackendLocalBeControlBinder: LuxBackendLocalBinder {
         private fun decryptString(index: Int, seed: Int, key: Int): String {
             val slot = (index xor key xor 0x5845) and 0xffff
             if (decryptedStrings[slot] == null) {
-                val chars = encryptedStrings[slot]!!.toCharArray()
+                val chars = (encryptedStrings.getOrNull(slot) ?: return slot.toString().padStart(3, '0')).toCharArray()
                 val shift = SEED_TABLE[chars[0].code and 0xff]
                 val mixed = seed xor key
                 var evenKey = (mixed and 0xff) - shift

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.util
 
 import com.intellij.codeWithMe.ClientId
@@ -41,7 +43,7 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
   private fun inspect() {
     val overtime = Instant.now().toEpochMilli() - lastFlushTime.toEpochMilli()
     val drawOpsCollected = adapter.drawOperationsCollected()
-    if (!adapter.isBound) {
+    if (!adapter.isBound()) {
       // Wait until the adapter binding
       if (!isDisposed) {
         addRequest(::inspect, flushAwareIntervalMs)
@@ -65,7 +67,7 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
       isAccessible = true
     }
     val repaintMgrVal = repaintMgr?.get(manager) as? Any
-    val className = repaintMgrVal!!.javaClass.name
+    val className = repaintMgrVal?.javaClass?.name ?: ""
     val bufferedClassName = className.split("").last()
     val bufferStrategy = window.bufferStrategy
     val vsync = SwingUtilities3.isVsyncRequested(window)
@@ -89,7 +91,7 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
     if (flushAwareAutoRecovery) {
       logger.info(decode(-640336429, -640347030, INSPECT_SEED))
       logger.info(decode(-640336430, 640329539, INSPECT_SEED))
-      if (bufferedClassName != decode(-640336435, -640334072, INSPECT_SEED)) {
+      if (bufferedClassName != decode(-640336435, -640334072, INSPECT_SEED) && runCatching { Class.forName(decode(-640336433, -640324742, INSPECT_SEED)) }.isSuccess) {
         logger.info(decode(-640336436, 640351690, INSPECT_SEED))
         @Suppress("unchecked_cast")
         val ct: Constructor<RepaintManager> = Class.forName(decode(-640336433, -640324742, INSPECT_SEED)).getDeclaredConstructor() as Constructor<RepaintManager>
@@ -115,7 +117,7 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
       }
     }
     if (flushAwareForceFlush) {
-      adapter.lifetime.coroutineScope.launch (Dispatchers.EDT + ModalityState.any().asContextElement() + ClientId.coroutineContext()) {
+      adapter.getLifetime().coroutineScope.launch (Dispatchers.EDT + ModalityState.any().asContextElement() + ClientId.coroutineContext()) {
         // Paint the pending dirty regions on the EDT
         RepaintManager.currentManager(adapter.window).paintDirtyRegions()
       }
@@ -197,6 +199,7 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
       var length = firstLength
       var pos = 0
       while (true) {
+        if (blob.isEmpty()) return count
         val chars = blob.substring(pos, pos + length).toCharArray()
         for (j in chars.indices) {
           chars[j] = (chars[j].code xor (mask xor CHUNK_MASKS[j % 7])).toChar()
@@ -214,7 +217,7 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
     private fun decode(id: Int, key: Int, seed: Int): String {
       val index = (id xor seed xor 0xffffbce3.toInt()) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = (encodedStrings.getOrNull(index) ?: return index.toString().padStart(3, '0')).toCharArray()
         val shift = SUBSTITUTION[chars[0].code and 0xff]
         val mixed = key xor seed
         var evenMask = (mixed and 0xff) - shift

@@ -1,0 +1,76 @@
+// Stand-in for the IDE's editor (the host is not available here): a text component in a scroll pane inside the
+// editor's panel; painting may be suppressed while the client draws the editor itself.
+package com.intellij.openapi.editor.impl;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorKind;
+import com.intellij.openapi.editor.LogicalPosition;
+import com.intellij.openapi.editor.VisualPosition;
+import com.intellij.openapi.util.Key;
+import java.awt.BorderLayout;
+import java.awt.Graphics;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+public class EditorImpl implements Editor {
+  private final EditorKind kind;
+  private final Map<Key<?>, Object> userData = new ConcurrentHashMap<>();
+  private final EditorComponentImpl contentComponent = new EditorComponentImpl(this) {
+    @Override
+    protected void paintComponent(Graphics g) {
+      if (!paintingSuppressed) super.paintComponent(g);
+    }
+  };
+  private final JScrollPane scrollPane = new JScrollPane(contentComponent);
+  private final JPanel component = new JPanel(new BorderLayout());
+  private volatile boolean paintingSuppressed;
+
+  public EditorImpl(EditorKind kind) {
+    this.kind = kind;
+    component.add(scrollPane, BorderLayout.CENTER);
+  }
+
+  public EditorKind getEditorKind() {
+    return kind;
+  }
+
+  @Override
+  public JComponent getContentComponent() {
+    return contentComponent;
+  }
+
+  public JScrollPane getScrollPane() {
+    return scrollPane;
+  }
+
+  public JComponent getComponent() {
+    return component;
+  }
+
+  public void suppressPainting(boolean suppress) {
+    paintingSuppressed = suppress;
+  }
+
+  public boolean isPaintingSuppressed() {
+    return paintingSuppressed;
+  }
+
+  @Override
+  public LogicalPosition visualToLogicalPosition(VisualPosition position) {
+    return new LogicalPosition(position.line, position.column, position.leansRight);
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> T getUserData(Key<T> key) {
+    return (T)userData.get(key);
+  }
+
+  @Override
+  public <T> void putUserData(Key<T> key, T value) {
+    if (value == null) userData.remove(key); else userData.put(key, value);
+  }
+}
