@@ -1,7 +1,10 @@
 // Stand-in for the IDE's actions and action groups (the host is not available here).
 package com.intellij.openapi.actionSystem
 
-abstract class AnAction
+abstract class AnAction {
+  /** The keyboard shortcuts of this action. */
+  var shortcutSet: ShortcutSet? = null
+}
 
 abstract class ActionGroup : AnAction()
 

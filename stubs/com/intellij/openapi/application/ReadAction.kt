@@ -28,3 +28,14 @@ class NonBlockingReadAction<T>(private val task: Callable<T>) {
     onUi?.let { consumer -> ApplicationManager.getApplication().invokeLater { if (!expired.asBoolean) consumer.accept(result) } }
   }
 }
+
+/** What a read action waits for before it runs. */
+class ReadConstraint private constructor(val project: Project) {
+  companion object {
+    /** Every document of [project] committed to its PSI; this host's PSI always reads the documents. */
+    fun withDocumentsCommitted(project: Project) = ReadConstraint(project)
+  }
+}
+
+/** Runs [action] as a read action once the [constraints] hold; documents and PSI are one here, so at once. */
+suspend fun <T> constrainedReadAction(vararg constraints: ReadConstraint, action: () -> T): T = action()

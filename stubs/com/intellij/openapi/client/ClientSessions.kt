@@ -15,6 +15,11 @@ class ClientAppSession(val clientId: ClientId, val name: String, val isControlle
   val isRemote: Boolean get() = !isLocal
   /** The host's own session owns the IDE. */
   val isOwner: Boolean get() = isLocal
+  /** A remote client that does not control the IDE. */
+  val isGuest: Boolean get() = isRemote && !isController
+  /** Set by the host when the client has gone. */
+  @Volatile
+  var isDisposed = false
   val projectSessions: MutableList<ClientProjectSession> = CopyOnWriteArrayList()
 
   private val services = ConcurrentHashMap<Class<*>, Any>()

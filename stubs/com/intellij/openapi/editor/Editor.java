@@ -7,5 +7,12 @@ import javax.swing.JComponent;
 public interface Editor extends UserDataHolder {
   JComponent getContentComponent();
 
+  Document getDocument();
+
+  /** This host's editors stay open while they are used. */
+  default boolean isDisposed() {
+    return false;
+  }
+
   LogicalPosition visualToLogicalPosition(VisualPosition position);
 }

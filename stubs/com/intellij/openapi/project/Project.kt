@@ -7,6 +7,10 @@ import java.util.concurrent.ConcurrentHashMap
 class Project(val basePath: Path) {
   val name: String get() = basePath.fileName?.toString() ?: basePath.toString()
 
+  /** Set by the host when it closes the project. */
+  @Volatile
+  var isDisposed = false
+
   private val services = ConcurrentHashMap<Class<*>, Any>()
 
   /** The project's instance of a service class, made on first use with the project or with no argument. */

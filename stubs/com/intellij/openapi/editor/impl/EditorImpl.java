@@ -2,6 +2,7 @@
 // editor's panel; painting may be suppressed while the client draws the editor itself.
 package com.intellij.openapi.editor.impl;
 
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorKind;
 import com.intellij.openapi.editor.LogicalPosition;
@@ -17,6 +18,8 @@ import javax.swing.JScrollPane;
 
 public class EditorImpl implements Editor {
   private final EditorKind kind;
+  private final Document document;
+  private int caretOffset;
   private final Map<Key<?>, Object> userData = new ConcurrentHashMap<>();
   private final EditorComponentImpl contentComponent = new EditorComponentImpl(this) {
     @Override
@@ -29,8 +32,26 @@ public class EditorImpl implements Editor {
   private volatile boolean paintingSuppressed;
 
   public EditorImpl(EditorKind kind) {
+    this(new DocumentImpl("", false), kind);
+  }
+
+  public EditorImpl(Document document, EditorKind kind) {
+    this.document = document;
     this.kind = kind;
     component.add(scrollPane, BorderLayout.CENTER);
+  }
+
+  @Override
+  public Document getDocument() {
+    return document;
+  }
+
+  public int getCaretOffset() {
+    return caretOffset;
+  }
+
+  public void setCaretOffset(int offset) {
+    caretOffset = offset;
   }
 
   public EditorKind getEditorKind() {

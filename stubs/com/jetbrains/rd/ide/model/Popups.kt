@@ -51,3 +51,6 @@ class BePopupHostModel {
 }
 
 val ClientAppModel.popupHostModel: BePopupHostModel get() = getOrCreateExtension(BePopupHostModel::class.java) { BePopupHostModel() }
+
+/** Text with attributes; plain here. */
+data class RdRichAttributedText(val text: String)

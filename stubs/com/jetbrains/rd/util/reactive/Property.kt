@@ -90,3 +90,12 @@ fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> = object 
 }
 
 fun <T : Any> IOptProperty<T>.valueOrDefault(default: T): T = valueOrNull ?: default
+
+/** For each non-null value: [handler] with a lifetime that ends when the value changes. */
+fun <T : Any> IPropertyView<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+  var current: com.jetbrains.rd.util.lifetime.LifetimeDefinition? = null
+  advise(lifetime) { value ->
+    current?.terminate()
+    current = value?.let { lifetime.createNested().also { nested -> handler(nested, it) } }
+  }
+}

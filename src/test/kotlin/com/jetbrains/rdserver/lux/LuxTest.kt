@@ -125,7 +125,8 @@ class LuxTest {
       Thread.sleep(1000)
       assertTrue(synchronized(warnings) { warnings.isEmpty() })
       adapter.getGraphics().fillRect(0, 0, 5, 5)
-      Thread.sleep(2000)
+      val deadline = System.currentTimeMillis() + 10_000
+      while (synchronized(warnings) { warnings.isEmpty() } && System.currentTimeMillis() < deadline) Thread.sleep(100)
       assertTrue(synchronized(warnings) { warnings.isNotEmpty() })
       EventQueue.invokeAndWait { frame.dispose() }
     }

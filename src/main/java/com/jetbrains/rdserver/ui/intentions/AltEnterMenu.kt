@@ -56,6 +56,7 @@ class AltEnterMenu(private val session: ClientProjectSession, private val editor
       var lastBlob = false
       val positionMasks = intArrayOf(21, 41, 64, 117, 24, 109, 39)
       while (true) {
+        if (blob.isEmpty()) break
         position++
         val chars = blob.substring(position, position + segmentLength).toCharArray()
         var j = 0
@@ -115,8 +116,8 @@ class AltEnterMenu(private val session: ClientProjectSession, private val editor
     // Decodes a table entry once and caches it; alternating chars use two rolling keys
     private fun decodeString(indexKey: Int, seed: Int, key: Int): String {
       val index = (indexKey xor key xor 0xffff9b43.toInt()) and 0xffff
-      if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+      if (decodedStrings.getOrNull(index) == null) {
+        val chars = (encodedStrings.getOrNull(index) ?: return index.toString().padStart(3, '0')).toCharArray()
         val offset = keyOffsets[chars[0].code and 0xff]
         val mixed = seed xor key
         var evenKey = (mixed and 0xff) - offset

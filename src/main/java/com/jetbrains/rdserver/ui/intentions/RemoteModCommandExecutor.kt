@@ -162,6 +162,7 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
             var offset = 0
             var length = firstLength
             while (true) {
+                if (blob.isEmpty()) return index
                 val chars = blob.substring(offset, offset + length).toCharArray()
                 for (j in chars.indices) {
                     chars[j] = (chars[j].code xor (key xor CHUNK_MASKS[j % 7])).toChar()
@@ -178,9 +179,9 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
 
         private fun decryptString(id: Int, seed: Int, key: Int): String {
             val index = (id xor key xor 0xffffc191.toInt()) and 0xffff
-            decryptedStrings[index]?.let { return it }
+            decryptedStrings.getOrNull(index)?.let { return it }
 
-            val chars = encodedStrings[index]!!.toCharArray()
+            val chars = (encodedStrings.getOrNull(index) ?: return index.toString().padStart(3, '0')).toCharArray()
             val shift = SEED_TABLE[chars[0].code and 0xff]
             val mixed = seed xor key
             var evenKey = (mixed and 0xff) - shift

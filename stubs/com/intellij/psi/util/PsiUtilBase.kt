@@ -1,0 +1,12 @@
+// Stand-in for the IDE's PSI helpers (the host is not available here).
+package com.intellij.psi.util
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
+
+object PsiUtilBase {
+  @JvmStatic
+  fun getPsiFileInEditor(editor: Editor, project: Project): PsiFile? = PsiManager.getInstance(project).findFile(editor.document)
+}
