@@ -2,25 +2,25 @@
 // editor's panel; painting may be suppressed while the client draws the editor itself.
 package com.intellij.openapi.editor.impl;
 
+import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorKind;
 import com.intellij.openapi.editor.LogicalPosition;
 import com.intellij.openapi.editor.VisualPosition;
-import com.intellij.openapi.util.Key;
+import com.intellij.openapi.editor.markup.MarkupModel;
+import com.intellij.openapi.util.UserDataHolderBase;
 import java.awt.BorderLayout;
 import java.awt.Graphics;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-public class EditorImpl implements Editor {
+public class EditorImpl extends UserDataHolderBase implements Editor {
   private final EditorKind kind;
   private final Document document;
   private int caretOffset;
-  private final Map<Key<?>, Object> userData = new ConcurrentHashMap<>();
+  private final MarkupModel markupModel = new MarkupModel();
   private final EditorComponentImpl contentComponent = new EditorComponentImpl(this) {
     @Override
     protected void paintComponent(Graphics g) {
@@ -54,6 +54,16 @@ public class EditorImpl implements Editor {
     caretOffset = offset;
   }
 
+  @Override
+  public CaretModel getCaretModel() {
+    return this::getCaretOffset;
+  }
+
+  @Override
+  public MarkupModel getMarkupModel() {
+    return markupModel;
+  }
+
   public EditorKind getEditorKind() {
     return kind;
   }
@@ -82,16 +92,5 @@ public class EditorImpl implements Editor {
   @Override
   public LogicalPosition visualToLogicalPosition(VisualPosition position) {
     return new LogicalPosition(position.line, position.column, position.leansRight);
-  }
-
-  @Override
-  @SuppressWarnings("unchecked")
-  public <T> T getUserData(Key<T> key) {
-    return (T)userData.get(key);
-  }
-
-  @Override
-  public <T> void putUserData(Key<T> key, T value) {
-    if (value == null) userData.remove(key); else userData.put(key, value);
   }
 }

@@ -3,8 +3,6 @@ package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.util.reactive.Signal
 
-data class TextControlId(val value: String)
-
 enum class MessageEventKind { Error, Warning, Info, Statistics, Simple }
 
 enum class BuildResultKindModel { Success, Failure, Skipped, Other }

@@ -35,7 +35,7 @@ private val STRING_KEY_TABLE = intArrayOf(
   110, 119, 247, 235, 42, 138, 134, 186, 145, 112, 141, 242, 156, 204, 65, 24
 )
 
-private val encryptedStrings: Array<String> = decodeStringTable()
+private val encryptedStrings: Array<String?> = decodeStringTable()
 private val decryptedStrings: Array<String?> = arrayOfNulls(17)
 
 internal val LOG: Logger = logger<BackendEditorHost>()
@@ -94,13 +94,14 @@ internal suspend fun ClientAppSession.getEditorStates(ids: List<TextControlId>):
 }
 
 // Unpacks the string table: each segment is a run of chunks, every chunk after the first prefixed by its length
-private fun decodeStringTable(): Array<String> {
+private fun decodeStringTable(): Array<String?> {
   val result = arrayOfNulls<String>(17)
   var count = 0
   for ((data, firstLength, segmentKey) in listOf(Triple("", 27, 96), Triple("", 13, 124))) {
     var start = 0
     var length = firstLength
     while (true) {
+      if (data.isEmpty()) break
       val chunk = data.substring(start, start + length).toCharArray()
       for (j in chunk.indices) {
         chunk[j] = (chunk[j].code xor (segmentKey xor CHUNK_MASKS[j % 7])).toChar()
@@ -112,14 +113,13 @@ private fun decodeStringTable(): Array<String> {
       start++
     }
   }
-  @Suppress("UNCHECKED_CAST")
-  return result as Array<String>
+  return result
 }
 
 private fun decryptString(id: Int, salt: Int, key: Int): String {
   val index = (id xor key xor 0x271f) and 0xffff
-  decryptedStrings[index]?.let { return it }
-  val chars = encryptedStrings[index].toCharArray()
+  decryptedStrings.getOrNull(index)?.let { return it }
+  val chars = (encryptedStrings.getOrNull(index) ?: return index.toString().padStart(3, '0')).toCharArray()
   val offset = STRING_KEY_TABLE[chars[0].code and 0xff]
   val mixed = salt xor key
   var evenKey = (mixed and 0xff) - offset

@@ -15,7 +15,7 @@ fun <TOld, TNew> calculateDiff(
       removed.add(old.current)
       old.advance()
     }
-    while (!iterator.atEnd() && (old.atEnd() || iterator.end < old.end)) {
+    while (!iterator.atEnd() && (old.atEnd() || iterator.start < old.start)) {
       added.add(iterator.current)
       iterator.advance()
     }
