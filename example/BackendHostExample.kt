@@ -198,7 +198,8 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
   ) + ConverterRequests(this).requests + ConsoleBuildStatusRequests(this) { out.println(it) }.requests +
     DiagnosticsAccountRequests(this) { out.println(it) }.requests + ToolWindowRequests(this).requests +
     PopupRequests(this) { out.println(it) }.requests + LuxRequests(this) { out.println(it) }.requests +
-    IntentionRequests(this) { out.println(it) }.requests + EditorRequests(this) { out.println(it) }.requests
+    IntentionRequests(this) { out.println(it) }.requests + EditorRequests(this) { out.println(it) }.requests +
+    ProjectViewRequests(this).requests
 
   init {
     ClientSessionsManager.register(appSession)

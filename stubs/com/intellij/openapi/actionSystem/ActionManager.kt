@@ -5,10 +5,14 @@ import java.util.concurrent.ConcurrentHashMap
 
 class ActionManager private constructor() {
   private val ids = ConcurrentHashMap<AnAction, String>()
+  private val actions = ConcurrentHashMap<String, AnAction>()
 
   fun registerAction(id: String, action: AnAction) {
     ids[action] = id
+    actions[id] = action
   }
+
+  fun getAction(id: String): AnAction? = actions[id]
 
   fun getId(action: AnAction): String? = ids[action]
 

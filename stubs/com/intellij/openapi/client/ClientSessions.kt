@@ -32,6 +32,12 @@ class ClientAppSession(val clientId: ClientId, val name: String, val isControlle
 class ClientProjectSession(val appSession: ClientAppSession, val project: Project) {
   val clientId: ClientId get() = appSession.clientId
   val isController: Boolean get() = appSession.isController
+
+  private val services = ConcurrentHashMap<Class<*>, Any>()
+
+  /** The session's instance of a service class, made on first use with the session. */
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Any> getService(type: Class<T>): T = services.computeIfAbsent(type) { type.getConstructor(ClientProjectSession::class.java).newInstance(this) } as T
 }
 
 object ClientSessionsManager {

@@ -19,7 +19,7 @@ internal class BackendAsyncActionHostBindWithModel3(private val host: BackendAsy
         init {
             val cs = "".toCharArray()
             val length = cs.size
-            for (i in 0..<(if (length <= 1) 1 else length)) {
+            for (i in cs.indices) {
                 cs[i] = (cs[i].code.toChar().code xor (6.toChar().code xor when (i % 7) {
                     0 -> 61
                     1 -> 15
