@@ -2,5 +2,5 @@ package com.jetbrains.rdserver.projectView.providers
 
 import com.intellij.ide.DeleteProvider
 
-/** Deletes the client's project-view selection. */
+/** The delete provider that an action on the client's project-view selection is offered. */
 object BackendProjectViewDeleteElementProvider : DeleteProvider
