@@ -1,6 +1,7 @@
 package example
 
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.ui.RemoteTransferUIManager
 import com.jetbrains.rd.ide.model.LxMouseEvent
 import com.jetbrains.rd.ide.model.LxMouseEventType
 import com.jetbrains.rd.ide.model.LxPanel
@@ -18,11 +19,13 @@ import java.awt.event.ComponentEvent
 import javax.swing.JButton
 import javax.swing.JFrame
 import javax.swing.JLabel
+import javax.swing.JTextField
 
-/** The toolkit's peer of a remote window, as the host's toolkit makes one: it reports the window's moves and sizes. */
+/** The toolkit's peer of a remote window, as the host's toolkit makes one: it reports the window's position and size. */
 class ExampleWindowPeer(lifetime: Lifetime, model: LxPanel, window: Window) : LuxComponentAdapter(lifetime, model, window) {
   init {
     window.addComponentListener(object : ComponentAdapter() {
+      override fun componentShown(e: ComponentEvent) = sendPositionToClientIfNeeded()
       override fun componentMoved(e: ComponentEvent) = sendPositionToClientIfNeeded()
       override fun componentResized(e: ComponentEvent) = sendSizeToClientIfNeeded(null)
     })
@@ -44,16 +47,25 @@ class LuxRequests(private val host: BackendHostExample, private val print: (Stri
   private fun state(): String {
     val window = frame ?: return "no window"
     val panel = model!!
+    val local = panel.localComponents.values.joinToString { it.bounds.valueOrNull.let { b -> "${it.javaClass.simpleName} at ${b?.x},${b?.y} ${b?.width}x${b?.height}" } }
     return "window ${peer!!.luxId}: bound=${peer!!.isBound()} to ${peer!!.getSession()?.clientId?.value}, backend at ${window.location.x},${window.location.y} " +
            "content ${window.contentPane.width}x${window.contentPane.height}; client sees visible=${panel.visible.valueOrNull}, " +
-           "position=${panel.position.valueOrNull}, preferredSize=${panel.preferredSize.valueOrNull}, draw operations received=$received"
+           "position=${panel.position.valueOrNull}, preferredSize=${panel.preferredSize.valueOrNull}, draw operations received=$received, local parts: ${local.ifEmpty { "none" }}"
+  }
+
+  /** Runs [action] on the open window's peer and client model, or answers that there is none. */
+  private fun withWindow(action: (LuxComponentAdapter, LxPanel) -> Unit): String {
+    action(peer ?: return "no window", model!!)
+    return state()
   }
 
   private fun open(): String {
     val button = JButton("Press me").apply { addActionListener { print("button pressed") } }
+    val field = JTextField("typed on the client").also(RemoteTransferUIManager::setWellBeControlizable)
     val window = JFrame("Remote window").apply {
       contentPane.add(JLabel("A window for the client"), BorderLayout.NORTH)
       contentPane.add(button, BorderLayout.CENTER)
+      contentPane.add(field, BorderLayout.SOUTH)
       pack()
     }
     val panel = LxPanel("example window").also { model = it }
@@ -63,25 +75,34 @@ class LuxRequests(private val host: BackendHostExample, private val print: (Stri
     return state() + "; the button is at ${button.bounds.let { "${it.x},${it.y} ${it.width}x${it.height}" }}"
   }
 
-  private fun click(x: Int, y: Int): String {
-    for (type in listOf(LxMouseEventType.Pressed, LxMouseEventType.Released, LxMouseEventType.Clicked)) model!!.events.fire(LxMouseEvent(type, x, y))
-    return state()
+  private fun click(x: Int, y: Int) = withWindow { _, panel ->
+    for (type in listOf(LxMouseEventType.Pressed, LxMouseEventType.Released, LxMouseEventType.Clicked)) panel.events.fire(LxMouseEvent(type, x, y))
+  }
+
+  /** Closes the window as a toolkit does: hidden first, then disposed of. */
+  private fun close(): String {
+    val window = peer ?: return "no window"
+    window.setVisible(false)
+    val visible = model!!.visible.valueOrNull
+    window.dispose()
+    frame!!.dispose()
+    frame = null
+    peer = null
+    return "closed; the client saw visible=$visible"
   }
 
   val requests: Map<String, Request> = linkedMapOf(
-    "lux-open" to Request("lux-open   the host opens a window (a label above a button) that goes to the client") { open() },
+    "lux-open" to Request("lux-open   the host opens a window (a label, a button, a text field the client draws itself) that goes to the client") { open() },
     "lux-click" to Request("lux-click X Y   the client clicks at X,Y of the window's content") { a -> click(a[0].toInt(), a[1].toInt()) },
-    "lux-move" to Request("lux-move X Y   the client moves the window") { a -> model!!.position.set(LxPoint(a[0].toInt(), a[1].toInt())); state() },
-    "lux-resize" to Request("lux-resize W H   the client resizes the window's content") { a -> model!!.size.set(LxSize(a[0].toInt(), a[1].toInt())); state() },
+    "lux-move" to Request("lux-move X Y   the client moves the window") { a -> withWindow { _, panel -> panel.position.set(LxPoint(a[0].toInt(), a[1].toInt())) } },
+    "lux-resize" to Request("lux-resize W H   the client resizes the window's content") { a -> withWindow { _, panel -> panel.size.set(LxSize(a[0].toInt(), a[1].toInt())) } },
+    "lux-paint" to Request("lux-paint   the window paints through its peer's graphics, as Swing does, and leaves the flush for later") {
+      withWindow { window, _ -> window.paint(window.getGraphics()) } + ", draw operations waiting=${peer?.drawOperationsCollected()}"
+    },
     "lux-flush" to Request("lux-flush   the client asks for a repaint: the window paints and flushes its draw operations") {
-      model!!.forceRepaint.start(host.lifetime, Unit)
-      state()
+      withWindow { _, panel -> panel.forceRepaint.start(host.lifetime, Unit) }
     },
-    "lux-unbind" to Request("lux-unbind   the window stops going to the client") { peer!!.unbind(); state() },
-    "lux-close" to Request("lux-close   the host closes the window") {
-      peer!!.dispose()
-      frame!!.dispose()
-      "closed; ${state()}"
-    },
+    "lux-unbind" to Request("lux-unbind   the window stops going to the client") { withWindow { window, _ -> window.unbind() } },
+    "lux-close" to Request("lux-close   the host hides the window and closes it") { close() },
   )
 }

@@ -1,5 +1,5 @@
-// Stand-in for the IDE's "run inspection" intention (the host is not available here): it runs one inspection's
-// check over the project, which here has no inspections, so it is never available.
+// Stand-in for the IDE's "run inspection" intention (the host is not available here): offered wherever its caller
+// offers it; it runs one inspection's check over the project, which here has no inspections, so it finds nothing.
 package com.intellij.codeInspection.actions
 
 import com.intellij.codeInsight.intention.IntentionAction
@@ -9,6 +9,6 @@ import com.intellij.psi.PsiFile
 
 class RunInspectionIntention(private val inspectionName: String) : IntentionAction {
   override val text get() = "Run inspection '$inspectionName'"
-  override fun isAvailable(project: Project, editor: Editor, file: PsiFile) = false
+  override fun isAvailable(project: Project, editor: Editor, file: PsiFile) = true
   override fun invoke(project: Project, editor: Editor, file: PsiFile) = Unit
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.ui.intentions
 
 import com.intellij.codeInsight.intention.IntentionAction
+import com.intellij.codeInspection.actions.RunInspectionIntention
 import com.intellij.codeInsight.intention.impl.CachedIntentions
 import com.intellij.codeInsight.intention.impl.IntentionActionWithTextCaching
 import com.intellij.codeInsight.intention.impl.preview.IntentionPreviewInfo
@@ -63,10 +64,15 @@ class IntentionsTest {
   }
 
   @Test
-  fun `notification actions go to the controller only`() {
+  fun `notification actions and the inspection item go to the controller only`() {
     val filter = DisableBackendNotificationActions()
     assertTrue(filter.acceptNotificationAction(Append("!"), ClientProjectSession(host, project)))
     assertFalse(filter.acceptNotificationAction(Append("!"), ClientProjectSession(guest, project)))
+    val items = setOf(IntentionActionWithTextCaching(Append("!"), emptyList(), 0), IntentionActionWithTextCaching(RunInspectionIntention("Spelling"), emptyList(), 0))
+    fun menu(session: ClientAppSession) =
+      AltEnterMenu(ClientProjectSession(session, project), editor(session)).createModel(lifetime, CachedIntentions(intentions = items)).items.value.items.map { it.text.text }
+    assertEquals(listOf("Append !", "Run inspection 'Spelling'"), menu(host))
+    assertEquals(listOf("Append !"), menu(guest))
   }
 
   @Test
@@ -84,6 +90,8 @@ class IntentionsTest {
     executor.executeInteractively(context, ModChooseMember(), editor(guest))
     assertEquals(2, messages.size)
     assertEquals(null, ClientId.withClientId(guest.clientId) { executor.executeInBatch(context, ModChooseMember()) }.message)
+    assertTrue(ClientId.withClientId(guest.clientId) { executor.executeInBatch(context, ModUpdateSystemOptions(mapOf("guest.option" to 2))) }.message != null)
+    assertFalse("guest.option" in ModCommandExecutorImpl.systemOptions)
 
     executor.executeInteractively(context, ModUpdateSystemOptions(mapOf("host.option" to 1)), editor(host))
     assertEquals(1, ModCommandExecutorImpl.systemOptions["host.option"])
