@@ -64,7 +64,7 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
       pendingConfirmations[number] = request to it
       out.println("connection request $number from ${request.clientName} (session ${request.sessionId}): allow $number or deny $number")
     }
-  })
+  }, setting("rdserver.password"), setting("rdserver.maxGuests")?.toInt() ?: Int.MAX_VALUE)
   val portListener = PortListener()
 
   /** Starts listening for thin clients; returns the address and port. */
@@ -192,7 +192,7 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
     },
     "cef-load" to Request("cef-load URL   load a page resource as the browser does") { a -> loadCefResource(a[0]) },
     "forwarding" to Request("forwarding on|off   switch port forwarding on or off") { a ->
-      portForwardingManager.portForwardingEnabled.value = a[0] == "on"
+      portForwardingManager.portForwardingEnabled.value = when (a[0]) { "on" -> true; "off" -> false; else -> throw IndexOutOfBoundsException() }
       "forwarding enabled=${portForwardingManager.isPortForwardingEnabled()}"
     },
   ) + ConverterRequests(this).requests + ConsoleBuildStatusRequests(this) { out.println(it) }.requests +

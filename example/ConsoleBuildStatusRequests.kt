@@ -18,6 +18,7 @@ import com.intellij.execution.filters.Filter
 import com.intellij.execution.filters.HyperlinkInfo
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.CustomStatusBarWidget
 import com.intellij.openapi.wm.StatusBarWidget
 import com.intellij.openapi.wm.WindowManager
 import com.intellij.openapi.wm.impl.status.IdeStatusBarImpl
@@ -39,10 +40,12 @@ import com.jetbrains.rdserver.build.BuildHost
 import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.filters.BackendConsoleFilterHost
 import com.jetbrains.rdserver.status.BackendStatusBarHost
+import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.name
+import javax.swing.JTextField
 
 /** A filter that links each match of [pattern] to what [link] makes of it (null: no link). */
 class LinkFilter(private val pattern: Regex, private val link: (MatchResult) -> HyperlinkInfo?) : Filter {
@@ -72,12 +75,14 @@ class ConsoleBuildStatusRequests(private val host: BackendHostExample, private v
   private val statusBar = WindowManager.getInstance().getStatusBar(host.project) as IdeStatusBarImpl
   private var lastFilter: Pair<ApplyFilterArgs, List<FilterHighlighterModelBase>>? = null
   private val builtEvents = ArrayList<String>()
+  private val widgetTexts = HashMap<String, String>()
 
   init {
     registerConsoleFilters(host.project, out)
     model.grantedPermissions.value = setOf(ClientPermission.StatusBarWidgets, ClientPermission.FileWrite)
     statusBar.addWidget(textWidget("Encoding", "UTF-8", null), "right")
     statusBar.addWidget(textWidget("Branch", "main", Consumer { out("branch widget clicked at ${it.x},${it.y}") }), "left")
+    statusBar.addWidget(memoryWidget(), "right")
     model.buildModel.events.advise(host.lifetime) { builtEvents += it.toString() }
     BackendConsoleFilterHost(host.projectSession)
     BuildHost(host.projectSession)
@@ -87,11 +92,33 @@ class ConsoleBuildStatusRequests(private val host: BackendHostExample, private v
   private fun textWidget(id: String, text: String, onClick: Consumer<MouseEvent>?) = object : StatusBarWidget {
     override fun ID() = id
     override val presentation = object : StatusBarWidget.TextPresentation {
-      override val text = text
+      override val text get() = widgetTexts.getValue(id)
       override val alignment = 0f
       override val tooltipText = "$id widget"
       override val clickConsumer = onClick
     }
+  }.also { widgetTexts[id] = text }
+
+  /** A widget with a component of its own, which the client gets converted and whose clicks it replays. */
+  private fun memoryWidget() = object : CustomStatusBarWidget {
+    override fun ID() = "Memory"
+    override val component = JTextField("512 of 2048M").apply {
+      isEditable = false
+      addMouseListener(object : MouseAdapter() {
+        override fun mouseClicked(e: MouseEvent) = out("memory widget clicked at ${e.x},${e.y}")
+      })
+    }
+  }
+
+  /** Changes a widget's text as its plug-in does, and tells the status bar. */
+  private fun setWidgetText(id: String, text: String): String {
+    when (val widget = statusBar.getWidget(id)) {
+      is CustomStatusBarWidget -> (widget.component as JTextField).text = text
+      null -> return "no widget $id"
+      else -> widgetTexts[id] = text
+    }
+    statusBar.updateWidget(id)
+    return "$id: ${model.statusBarModel.id2Widgets[id]}"
   }
 
   private fun filter(kind: String, text: String): String {
@@ -144,5 +171,9 @@ class ConsoleBuildStatusRequests(private val host: BackendHostExample, private v
       model.statusBarModel.id2Widgets.entries.joinToString("\n") { (id, widget) -> "$id: $widget" }.ifEmpty { "no widgets" }
     },
     "widget-click" to Request("widget-click ID   click a status bar widget as the client") { a -> click(a[0]) },
+    "widget-set" to Request("widget-set ID TEXT   a plug-in changes its widget's text") { a -> setWidgetText(a[0], a.drop(1).joinToString(" ").ifEmpty { throw IndexOutOfBoundsException() }) },
+    "widget-remove" to Request("widget-remove ID   a plug-in's widget leaves the status bar") { a ->
+      if (statusBar.getWidget(a[0]) == null) "no widget ${a[0]}" else "removed ${a[0]}".also { statusBar.removeWidget(a[0]) }
+    },
   )
 }

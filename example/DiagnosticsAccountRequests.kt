@@ -1,9 +1,12 @@
 package example
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.codeWithMe.asContextElement
+import com.intellij.ide.gdpr.Version
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.ui.Messages
+import com.intellij.ui.JBAccountInfoService
 import com.intellij.util.io.Compressor
 import com.jetbrains.rd.ide.model.diagnosticsModel
 import com.jetbrains.rd.ide.model.jbaInfoModel
@@ -28,7 +31,7 @@ class DiagnosticsAccountRequests(private val host: BackendHostExample, private v
   private var dialogAnswer = Messages.CANCEL
 
   init {
-    val logFolder = Path.of(System.getProperty("rdserver.logPath") ?: Files.createTempDirectory("rdserver-logs").toString())
+    val logFolder = Path.of(setting("rdserver.logPath") ?: Files.createTempDirectory("rdserver-logs").toString())
     System.setProperty("rdserver.logPath", logFolder.toString())
     Logger.getLogger("").addHandler(FileHandler(logFolder.resolve("backend.log").toString()).apply { formatter = SimpleFormatter() })
     ClientSessionsManager.getAppSession(ClientId.localId)!!.let { it.projectSessions += ClientProjectSession(it, host.project) }
@@ -48,8 +51,8 @@ class DiagnosticsAccountRequests(private val host: BackendHostExample, private v
   private fun entries(file: File) = ZipFile(file).use { zip -> zip.entries().asSequence().joinToString { it.name } }
 
   val requests: Map<String, Request> = linkedMapOf(
-    "collect-logs" to Request("collect-logs   pack the backend's and the clients' logs into one zip", onUiThread = false) {
-      val zip = runBlocking { collectLogsBackend(host.project, collectClientLogs = true) }
+    "collect-logs" to Request("collect-logs   the host packs the backend's and the clients' logs into one zip", onUiThread = false) {
+      val zip = runBlocking(ClientId.localId.asContextElement()) { collectLogsBackend(host.project, collectClientLogs = true) }
       "$zip: ${entries(zip)}"
     },
     "logs-request" to Request("logs-request ok|cancel   ask for the backend's logs as the client (the host user answers)", onUiThread = false) { a ->
@@ -70,6 +73,16 @@ class DiagnosticsAccountRequests(private val host: BackendHostExample, private v
     },
     "licenses" to Request("licenses PRODUCT   ask the client's account for licences") { a ->
       runBlocking { BackendJbaInfoModelHost.getInstance(host.appSession).getAvailableLicenses(a[0]) }.toString()
+    },
+    "login" to Request("login AUTO|BROWSER|TOKEN   ask the client's account to sign in") { a ->
+      runBlocking { BackendJbaInfoModelHost.getInstance(host.appSession).performLogin(JBAccountInfoService.LoginMode.entries.firstOrNull { it.name == a[0].uppercase() } ?: throw IndexOutOfBoundsException()) }.toString()
+    },
+    "trial" to Request("trial PRODUCT   ask the client's account for a trial licence") { a ->
+      runBlocking { BackendJbaInfoModelHost.getInstance(host.appSession).issueTrialLicense(a[0], emptyList()) }.toString()
+    },
+    "agreement" to Request("agreement PRODUCT DOCUMENT VERSION   record that the user accepted a document's version (VERSION: MAJOR.MINOR)") { a ->
+      val version = a[2].split('.').let { Version(it[0].toInt(), it[1].toInt()) }
+      runBlocking { BackendJbaInfoModelHost.getInstance(host.appSession).recordAgreementAcceptance(a[0], a[1], version) }.toString()
     },
   )
 }

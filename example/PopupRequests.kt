@@ -1,26 +1,15 @@
 package example
 
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.client.currentSession
-import com.intellij.openapi.ui.popup.IPopupChooserBuilder
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.ui.popup.JBPopupFactory
-import com.intellij.util.application
 import com.jetbrains.ide.model.uiautomation.BeTreeGridLine
 import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rdserver.ui.feelLuckUi.BackendFeelLuckyUiHelper
 import com.jetbrains.rdserver.ui.feelLuckUi.BeControlsFeelLuckyUiMarker
-import com.jetbrains.rdserver.ui.popup.BackendBePopupChooserBuilder
+import com.jetbrains.rdserver.ui.popup.BackendPopupFactory
 import com.jetbrains.rdserver.ui.popup.BackendPopupModelHost
-import java.util.Vector
-import javax.swing.JList
-
-/** The host's popup factory, as the backend's: a chooser builder for the session that the current thread serves. */
-class BackendPopupFactory : JBPopupFactory() {
-  override fun <T> createPopupChooserBuilder(items: List<T>): IPopupChooserBuilder<T> =
-    BackendBePopupChooserBuilder(application.currentSession, JList(Vector(items)))
-}
 
 /** The client's side of popups: IDE code shows a chooser while the client's interaction runs; the client picks or the IDE cancels. */
 class PopupRequests(private val host: BackendHostExample, private val print: (String) -> Unit) {

@@ -94,7 +94,7 @@ class ProjectViewRequests(private val host: BackendHostExample) {
       "selection: " + model.selection.value.joinToString { "$it=${model.nodes[it]?.name}" }
     },
     "pv-data" to Request("pv-data write|read   with or without file write access, prints the data of an action on the project-view selection") { a ->
-      dataContext(a[0] == "write")
+      dataContext(when (a[0]) { "write" -> true; "read" -> false; else -> throw IndexOutOfBoundsException() })
     },
     "actions-children" to Request("actions-children GROUP   the client asks for a group's children", onUiThread = false) { a ->
       "children: ${call(actionModel.getChildren.start(host.lifetime, request(a[0])))}"

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.diagnostics
 
+import com.intellij.codeWithMe.asContextElement
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
@@ -29,7 +30,7 @@ class BackendDiagnosticsHost(private val session: ClientAppSession) {
 
   init {
     model.requestBackendLogs.set { _, projectId ->
-      RdTask<com.jetbrains.codeWithMe.model.LogFileData?>().also { task -> scope.launch { task.set(getLogsFromBackend(projectId, session)) } }
+      RdTask<com.jetbrains.codeWithMe.model.LogFileData?>().also { task -> scope.launch(session.clientId.asContextElement()) { task.set(getLogsFromBackend(projectId, session)) } }
     }
     model.getFingerprints.set { _, _ -> RdTask<com.jetbrains.codeWithMe.model.FingerprintsData>().apply { set(getFingerprints()) } }
   }

@@ -40,6 +40,13 @@ class DiagnosticsAccountTest {
     return session
   }
 
+  /** [session]'s client answers a request for its logs with a zip of one log. */
+  private fun serveClientLogs(session: ClientAppSession) {
+    val clientLog = dir.resolve("${session.name}.zip").toFile()
+    Compressor.Zip(clientLog).use { it.addFile("client.log", "hello".byteInputStream()) }
+    session.getProtocol().diagnosticsModel.collectLogs.set { _, _ -> RdTask<String>().apply { set(clientLog.path) } }
+  }
+
   private fun entries(file: File) = ZipFile(file).use { zip -> zip.entries().asSequence().map { it.name }.toSet() }
 
   private fun useLogFolder() {
@@ -51,10 +58,7 @@ class DiagnosticsAccountTest {
   @Test
   fun `collected logs hold the backend's log folder and the other clients' logs`() {
     useLogFolder()
-    val guest = client("guest-logs")
-    val clientLog = dir.resolve("client.zip").toFile()
-    Compressor.Zip(clientLog).use { it.addFile("client.log", "hello".byteInputStream()) }
-    guest.getProtocol().diagnosticsModel.collectLogs.set { _, _ -> RdTask<String>().apply { set(clientLog.path) } }
+    serveClientLogs(client("guest-logs"))
     client("without-logs")
     val host = ClientSessionsManager.getAppSession(ClientId.localId)!!
     host.projectSessions += ClientProjectSession(host, project)
@@ -64,9 +68,12 @@ class DiagnosticsAccountTest {
   }
 
   @Test
-  fun `a non-owner's log request asks the host user, and only OK sends the zip to the client`() {
+  fun `a non-owner's log request asks the host user, and only OK sends the zip, without its own logs, to the client`() {
     useLogFolder()
     val guest = client("guest-request")
+    serveClientLogs(guest)
+    val host = ClientSessionsManager.getAppSession(ClientId.localId)!!
+    host.projectSessions += ClientProjectSession(host, project)
     BackendDiagnosticsHost.getInstance(guest)
     val request = guest.getProtocol().diagnosticsModel.requestBackendLogs
     Messages.answerer = { _, _ -> Messages.CANCEL }
@@ -76,7 +83,8 @@ class DiagnosticsAccountTest {
     val data = request.start(com.jetbrains.rd.util.lifetime.Lifetime.Eternal, project.getRdProjectId()).result.get()!!
     val received = Path.of(System.getProperty("java.io.tmpdir"), "rdserver-client-guest-request", "${data.uuid}-${data.name}")
     repeat(50) { if (!Files.exists(received)) Thread.sleep(100) }
-    assertTrue("backend/backend.log" in entries(received.toFile()))
+    host.projectSessions.clear()
+    assertEquals(setOf("backend/backend.log"), entries(received.toFile()))
   }
 
   @Test

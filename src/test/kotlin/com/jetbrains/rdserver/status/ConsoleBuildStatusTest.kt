@@ -12,6 +12,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.CustomStatusBarWidget
 import com.intellij.openapi.wm.StatusBarWidget
 import com.intellij.openapi.wm.WindowManager
 import com.intellij.openapi.wm.impl.status.IdeStatusBarImpl
@@ -31,6 +32,7 @@ import com.jetbrains.rd.ide.model.StartBuildEventModel
 import com.jetbrains.rd.ide.model.TextWidgetPresentationModel
 import com.jetbrains.rd.ide.model.buildModel
 import com.jetbrains.rd.ide.model.filterProviderModel
+import com.jetbrains.rd.ide.model.CustomWidgetModel
 import com.jetbrains.rd.ide.model.statusBarModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.build.BuildHost
@@ -41,11 +43,13 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.swing.JTextField
 import javax.swing.SwingUtilities
 
 class ConsoleBuildStatusTest {
@@ -112,6 +116,10 @@ class ConsoleBuildStatusTest {
     var text = "UTF-8"
     val clicks = ArrayList<Int>()
     statusBar.addWidget(widget("Encoding", { text }, clicks), "right")
+    val memory = JTextField("512M").apply {
+      addMouseListener(object : MouseAdapter() { override fun mouseClicked(e: MouseEvent) { clicks += -1 } })
+    }
+    statusBar.addWidget(object : CustomStatusBarWidget { override fun ID() = "Memory"; override val component = memory }, "right")
     BackendStatusBarHost(session)
     awaitUi()
     val widgets = session.protocolModel.statusBarModel.id2Widgets
@@ -122,7 +130,10 @@ class ConsoleBuildStatusTest {
     assertEquals("ASCII", presentation.text.value)
     presentation.click.fire(MouseEventModel(MouseEvent.MOUSE_CLICKED, 0, 7, 1, 1, MouseEvent.BUTTON1))
     assertEquals(listOf(7), clicks)
+    (widgets.getValue("Memory") as CustomWidgetModel).click.fire(null)
+    assertEquals(listOf(7, -1), clicks)
     statusBar.removeWidget("Encoding")
+    statusBar.removeWidget("Memory")
     assertTrue(widgets.isEmpty())
   }
 
