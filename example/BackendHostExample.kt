@@ -16,8 +16,8 @@ import com.jetbrains.rdserver.cef.BackendDefaultCefResourceHandler
 import com.jetbrains.rdserver.listener.ConnectionManager
 import com.jetbrains.rdserver.listener.ConnectionRequest
 import com.jetbrains.rdserver.listener.DefaultPorts
-import com.jetbrains.rdserver.listener.FixedPort
 import com.jetbrains.rdserver.listener.PortListener
+import com.jetbrains.rdserver.listener.RangePort
 import com.jetbrains.rdserver.portForwarding.internal.BackendPortForwardingManager
 import com.jetbrains.rdserver.sshAgentProxy.SshAgentForwarder
 import kotlinx.coroutines.launch
@@ -70,7 +70,7 @@ class BackendHostExample(projectDir: Path, private val out: PrintStream = System
   /** Starts listening for thin clients; returns the address and port. */
   fun listen(): Pair<InetAddress, Int> = portListener.listen(
     lifetime, connectionManager,
-    port = setting("rdserver.port")?.let { FixedPort(it.toInt()) } ?: DefaultPorts,
+    port = setting("rdserver.port")?.let { RangePort(it.toInt()) } ?: DefaultPorts,
     autoAcceptConnection = setting("rdserver.autoAccept").toBoolean(),
   )
 

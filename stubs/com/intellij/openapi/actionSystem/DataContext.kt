@@ -32,9 +32,6 @@ interface DataSink {
   operator fun <T> set(key: DataKey<T>, value: T?)
 
   fun <T> lazy(key: DataKey<T>, data: () -> T?)
-
-  /** [key] has no value here. */
-  fun lazyNull(key: DataKey<*>)
 }
 
 object PlatformCoreDataKeys {

@@ -7,7 +7,6 @@ import com.intellij.psi.PsiFileSystemItem
 
 class Module(val project: Project) {
   val name: String get() = project.name
-  val moduleFilePath: String get() = project.basePath.resolve("$name.iml").toString()
 
   override fun toString() = "Module:$name"
 }

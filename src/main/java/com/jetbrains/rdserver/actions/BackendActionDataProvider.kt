@@ -35,8 +35,6 @@ class BackendActionDataContext(private val snapshot: Map<DataKey<*>, Any>) : Dat
     values[key] = kotlin.lazy(data)
   }
 
-  override fun lazyNull(key: DataKey<*>) = set(key, null)
-
   @Suppress("UNCHECKED_CAST")
   override fun <T> getData(key: DataKey<T>): T? = (snapshot[key] ?: values[key]?.value) as T?
 }

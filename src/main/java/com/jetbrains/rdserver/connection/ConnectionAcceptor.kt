@@ -146,7 +146,7 @@ class ConnectionAcceptor(
     private fun onStateReceived(result: ConfirmationResult) {
         if (wireFuture.isDone) return
 
-        val wire = activeWire ?: wires.first()
+        val wire = activeWire ?: synchronized(wires) { wires.first() }
         val stringKey = 136908741965529L
         LOG.debug {
             decrypt(-1930530030 - 12973, -1930530030 - 21750, stringKey.toInt()) + wire.id +

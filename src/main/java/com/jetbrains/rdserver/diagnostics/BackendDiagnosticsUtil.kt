@@ -275,6 +275,7 @@ suspend fun getLogsFromBackend(
     return LogFileData(transmissionRequest.name, transmissionRequest.uuid)
   }
   catch (e: Throwable) {
+    logFile.toPath().deleteTempDirectory()
     logger.warn(BackendDiagnosticsStrings.decode(595359942, 595352182, seed), e)
     return null
   }

@@ -26,6 +26,7 @@ import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.daemon.BackendHighlighterRegistrationsHost
 import com.jetbrains.rdserver.daemon.toModel
+import java.util.concurrent.atomic.AtomicLong
 
 class BackendConsoleFilterHost(private val session : ClientProjectSession) : LifetimedService() {
   init {
@@ -52,7 +53,7 @@ class BackendConsoleFilterHost(private val session : ClientProjectSession) : Lif
       ReadAction
         .nonBlocking {
           rdTask.set(runCatching {
-            calculateItems(args.text, args.filterKind).mapNotNull { createModel(it, idCounter++) }
+            calculateItems(args.text, args.filterKind).mapNotNull { createModel(it, idCounter.getAndIncrement()) }
           }.getOrLogException(LOG) ?: emptyList())
         }
         .expireWhen { serviceLifetime.isNotAlive }
@@ -117,7 +118,7 @@ class BackendConsoleFilterHost(private val session : ClientProjectSession) : Lif
     return FilterHyperlinkModel(occurenceNavigation, hyperlinkKey.toModel(), id, BackendHighlighterRegistrationsHost.createDefaultProperties(hyperlinkKey), resultItem.highlightStartOffset, resultItem.highlightEndOffset)
   }
 
-  private var idCounter = 0L
+  private val idCounter = AtomicLong()
 
   companion object {
     // Per-position masks applied while unpacking the packed string table

@@ -3,10 +3,10 @@ package com.jetbrains.rdserver.listener
 /** Which port the listener binds. */
 sealed class PortConfig
 
-/** The first free port from [port] up. */
+/** Exactly [port]. */
 data class FixedPort(val port: Int) : PortConfig()
 
-/** Exactly [port]. */
+/** The first free port from [port] up. */
 data class RangePort(val port: Int) : PortConfig()
 
-val DefaultPorts: PortConfig = FixedPort(5990)
+val DefaultPorts: PortConfig = RangePort(5990)

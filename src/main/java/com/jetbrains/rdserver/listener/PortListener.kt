@@ -223,12 +223,12 @@ class PortListener {
         val channel = when (port) {
             is FixedPort -> port.port.also {
                 logger.info(decodeString(1438843359, -1438868027, stringKey) + it)
-            }.let { port -> bindAvailablePort(address, port) }
+            }.let { port -> openChannel(address, port) }
 
             is RangePort -> port.port.also {
                 logger.info(decodeString(1438843356, 1438858008, stringKey) + it)
             }.let {
-                openChannel(address, port.port)
+                bindAvailablePort(address, port.port)
             }
         }
 

@@ -28,12 +28,13 @@ class PortListenerTest {
   }
 
   @Test
-  fun `listener launches a session per connection and stops with its lifetime`() {
+  fun `listener launches a session per connection, searches a range past a busy port, and stops with its lifetime`() {
     val lifetime = LifetimeDefinition()
     val (address, port) = PortListener().listen(lifetime, manager, port = FixedPort(0), autoAcceptConnection = true)
     assertEquals("127.0.0.1", address.hostAddress)
     assertEquals(listOf("HOST host PROJECT project", "ACCEPTED", null), join(port, "demo"))
     assertEquals(listOf("HOST host PROJECT project", "UNKNOWN_SESSION", null), join(port, "other"))
+    assertTrue(PortListener().listen(lifetime, manager, port = RangePort(port)).second > port)
     lifetime.terminate()
     assertThrows(IOException::class.java) { Socket("127.0.0.1", port).close() }
   }
@@ -50,7 +51,7 @@ class PortListenerTest {
     try {
       assertEquals("ready", holder.inputStream.bufferedReader().readLine())
       assertEquals(listOf(holder.pid()), findPortProcesses(port))
-      assertThrows(BindException::class.java) { PortListener().listen(LifetimeDefinition(), manager, port = RangePort(port)) }
+      assertThrows(BindException::class.java) { PortListener().listen(LifetimeDefinition(), manager, port = FixedPort(port)) }
       assertTrue(holder.waitFor(10, TimeUnit.SECONDS))
     }
     finally {

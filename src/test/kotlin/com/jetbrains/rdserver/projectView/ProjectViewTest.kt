@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.projectView
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.ide.projectView.impl.ModuleGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -78,7 +79,7 @@ class ProjectViewTest {
   }
 
   @Test
-  fun `an action on the project-view selection gets its files, elements, folder and module`() {
+  fun `an action on the project-view selection gets its files, elements, folder, module and no module group of a file`() {
     val data = selectionData(write = true)
     assertEquals(listOf(VirtualFile(project.basePath.resolve("src/Main.kt"))), data.getData(PlatformDataKeys.VIRTUAL_FILE_ARRAY)?.toList())
     assertEquals("Main.kt", data.getData(CommonDataKeys.VIRTUAL_FILE)?.name)
@@ -86,6 +87,7 @@ class ProjectViewTest {
     assertEquals("PsiDirectory:src", data.getData(LangDataKeys.PASTE_TARGET_PSI_ELEMENT).toString())
     assertEquals(project, data.getData(PlatformCoreDataKeys.MODULE)?.project)
     assertEquals(project, data.getData(LangDataKeys.MODULE_CONTEXT)?.project)
+    assertEquals(emptyList<ModuleGroup>(), data.getData(ModuleGroup.ARRAY_DATA_KEY)?.toList())
     assertNotNull(data.getData(PlatformDataKeys.DELETE_ELEMENT_PROVIDER))
   }
 

@@ -415,7 +415,7 @@ abstract class LuxComponentAdapter(
 
     repaint()
 
-    return false
+    return true
   }
 
   fun setVisible(v: Boolean) {
@@ -602,7 +602,7 @@ abstract class LuxComponentAdapter(
   }
 
   /**
-   * Reports focus changes to [listener] while [lifetime] is alive and passes `null` on termination.
+   * Reports each new focus owner in [window], or `null` for none, to [listener] while [lifetime] is alive, and `null` on termination.
    */
   private fun trackFocusedComponentInWindow(
     window: Window,
@@ -613,12 +613,13 @@ abstract class LuxComponentAdapter(
 
     val kfmListener: PropertyChangeListener = object : PropertyChangeListener {
       override fun propertyChange(evt: PropertyChangeEvent) {
-        listener.accept(evt.newValue as? Component)
+        val component = evt.newValue as? Component
+        if (component == null || SwingUtilities.isDescendingFrom(component, window)) listener.accept(component)
       }
     }
 
-    lifetime.bracketIfAlive({ focusManager.addPropertyChangeListener(kfmListener) }, {
-      focusManager.removePropertyChangeListener(kfmListener)
+    lifetime.bracketIfAlive({ focusManager.addPropertyChangeListener("focusOwner", kfmListener) }, {
+      focusManager.removePropertyChangeListener("focusOwner", kfmListener)
       listener.accept(null)
     })
   }

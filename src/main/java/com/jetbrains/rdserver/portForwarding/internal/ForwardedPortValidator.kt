@@ -168,8 +168,8 @@ internal object ForwardedPortValidator {
     }
 
     private fun isPortsCauseCyclicForwarding(directPort: ForwardedPort, reversePort: ForwardedPort): Boolean {
-        if (directPort.targetPortNumber != reversePort.targetPortNumber) return false
-        return directPort.counterpartPortNumber == reversePort.counterpartPortNumber
+        if (directPort.targetPortNumber != reversePort.counterpartPortNumber) return false
+        return directPort.counterpartPortNumber == reversePort.targetPortNumber
     }
 
     // Decodes and caches the packed string selected by the given keys

@@ -14,7 +14,6 @@ import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.openapi.module.ModuleGrouper
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
@@ -71,7 +70,6 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
       val psiElements = selectionTimestamp.dataSnapshotPsiItems(projectSession, this) ?: return@lazy null
       psiElements.mapNotNull { psiElement -> ModuleUtilCore.findModuleForPsiElement(psiElement) }.distinct().singleOrNull()
     }
-    sink.lazyNull(LangDataKeys.MODULE_CONTEXT)
     sink.lazy(LangDataKeys.MODULE_CONTEXT) {
       selectionTimestamp.dataSnapshotNodes(projectSession)?.let { nodes -> nodes.singleOrNull() }?.let { node ->
         moduleContext(projectSession.project, node.value)
@@ -81,9 +79,7 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
       moduleContexts(projectSession.project, selectionTimestamp.dataSnapshotNodes(projectSession)?.mapNotNull { it.value }?.toTypedArray() ?: emptyArray<Any>()).toTypedArray()
     }
     sink.lazy(ModuleGroup.ARRAY_DATA_KEY) {
-      ModuleGrouper.instanceFor(projectSession.project).allModules.map { module ->
-        ModuleGroup(listOf(module.moduleFilePath))
-      }.toTypedArray()
+      selectionTimestamp.dataSnapshotNodes(projectSession)?.mapNotNull { it.value as? ModuleGroup }?.toTypedArray()
     }
   }
 

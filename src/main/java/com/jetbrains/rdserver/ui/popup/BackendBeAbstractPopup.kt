@@ -434,7 +434,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings, var popupConten
                     popupContentProvider.finalRunnable?.run()
                 }
             }
-        }
+        } else addListener(object : JBPopupListener { override fun onClosed(event: LightweightWindowEvent) { lt.terminate() } })
 
         if (settings.session.isController)
             beforeShow()

@@ -31,7 +31,8 @@ class ConvertersTest {
     val panel = JPanel().apply { add(JLabel("&Name")); add(field) }
     val model = panel.toBeModel(options, lifetime)
     val textBox = model.descendantsOfType(BeTextBox::class.java).single()
-    assertEquals("Name", model.descendantsOfType(BeLabel::class.java).single().text.value.replace("&", ""))
+    val label = model.descendantsOfType(BeLabel::class.java).single()
+    assertEquals("Name" to 0, label.text.value to label.shortcutIndex.value)
     textBox.text.set("two")
     assertEquals("two", field.text)
     field.text = "three"

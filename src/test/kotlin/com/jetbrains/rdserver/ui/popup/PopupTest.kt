@@ -9,7 +9,9 @@ import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.rd.ide.model.BeComponentAnchor
 import com.jetbrains.rd.ide.model.BePopupPositionComponentContext
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rdserver.ui.converters.TrackOptions
 import com.jetbrains.rdserver.ui.converters.toBeModel
 import com.jetbrains.rdserver.ui.feelLuckUi.BackendFeelLuckyUiHelper
@@ -99,5 +101,16 @@ class PopupTest {
     flushUi()
     assertTrue(chosen.isEmpty())
     assertTrue(chooserPopup.isDisposed)
+  }
+
+  @Test
+  fun `a host's own popup ends its bindings when it closes`() {
+    var shown: Lifetime? = null
+    val popup = BackendBeAbstractPopup(BePopupSettings(ClientAppSession(ClientId.localId, "Host", isController = true)), object : BePopupContentProvider(JLabel("content")) {
+      override fun getBeContent(lt: Lifetime, settings: BePopupSettings) = super.getBeContent(lt, settings).also { shown = lt }
+    })
+    popup.showInFocusCenter()
+    popup.dispose()
+    assertFalse(shown!!.isAlive)
   }
 }

@@ -208,8 +208,8 @@ object ComponentConverterUtil {
     if (text.startsWith(decryptString(-465036360 - -904, 465036360 - 9475, 29085053515468L.toInt()), ignoreCase = true)) return text
 
     val actualIndex = if (mnemonicIndex < 0) UIUtil.getDisplayMnemonicIndex(text) else mnemonicIndex
-    // the mnemonic is removed from the text only when an explicit index was given
-    val textWithoutMnemonics = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(text) else text
+    // the mnemonic marker is removed from the text only when the index comes from it
+    val textWithoutMnemonics = if (mnemonicIndex < 0) UIUtil.removeMnemonic(text) else text
     shortcutIndex.set(actualIndex)
 
     return textWithoutMnemonics
