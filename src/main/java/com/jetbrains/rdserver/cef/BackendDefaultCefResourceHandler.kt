@@ -58,7 +58,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
       catch (e: IOException) {
         LOG.debug(decryptString(525590700 - 24397, 525590700 - 627, 72288068974437L.toInt()), e); -1
       }
-      else -> 200 // HTTP_OK
+      else -> HttpURLConnection.HTTP_OK
     }
     response.status = status
 

@@ -16,7 +16,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ConnectionAcceptor(
-    val session: ConnectionManager,
+    val connectionManager: ConnectionManager,
     val request: ConnectionRequest,
     private val requiresConfirmation: Boolean
 ) {
@@ -159,7 +159,7 @@ class ConnectionAcceptor(
         val confirmationStarted = this.confirmationStarted.compareAndSet(false, true)
         if (!confirmationStarted) return
 
-        session.askForConfirmationIfNeeded(sessionId, request, token, stateFuture)
+        connectionManager.askForConfirmationIfNeeded(sessionId, request, token, stateFuture)
     }
 
     private fun requiresConfirmation(wire: ConnectionWire): Boolean {
@@ -208,7 +208,7 @@ class ConnectionAcceptor(
     }
 
     private fun scheduleRemoval() {
-        session.remove(this)
+        connectionManager.remove(this)
     }
 
     private fun handleState(state: ConfirmationResult?) {

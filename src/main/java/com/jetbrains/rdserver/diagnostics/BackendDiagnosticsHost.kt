@@ -36,7 +36,7 @@ class BackendDiagnosticsHost(private val session: ClientAppSession) {
   }
 
   /** Where files go to this client. */
-  fun transmissionHost(): Any = transmission
+  fun transmissionHost(): FileTransmissionService = transmission
 
   /** The client's log request, or null when the client cannot send its logs. */
   fun getLog(): ClientLogRequest? = model.collectLogs.takeIf { it.hasHandler }?.let(::ClientLogRequest)

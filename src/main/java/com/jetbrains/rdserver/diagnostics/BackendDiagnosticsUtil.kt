@@ -28,7 +28,6 @@ import com.jetbrains.codeWithMe.model.LogFileData
 import com.jetbrains.rd.ide.model.FileTransmissionRequest
 import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.platform.codeWithMe.PlatformSplitBundle
-import com.jetbrains.rd.platform.codeWithMe.diagnostics.FileTransmissionService
 import com.jetbrains.rd.platform.codeWithMe.diagnostics.LogTransmissionException
 import com.jetbrains.rd.platform.codeWithMe.diagnostics.deleteTempDirectory
 import com.jetbrains.rd.platform.codeWithMe.fingerprint.FingerprintJsonManager
@@ -263,7 +262,7 @@ suspend fun getLogsFromBackend(
   try {
     val transmitService = withContext(Dispatchers.EDT) {
       BackendDiagnosticsHost.getInstance(session).transmissionHost()
-    } as FileTransmissionService
+    }
     val logName = BackendDiagnosticsStrings.decode(595359940, -595337752, seed)
     val uuid = UUID.randomUUID()
     val transmissionRequest = FileTransmissionRequest(logName, uuid)

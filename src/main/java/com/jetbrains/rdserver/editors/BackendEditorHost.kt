@@ -49,7 +49,6 @@ internal suspend fun ClientAppSession.getEditorStates(ids: List<TextControlId>):
 
   val patch = try {
     val editorHost = BackendEditorHost.getInstance(this)
-    val engine = engine
     val patch = engine.produceSingleChange(decryptString(689428200 - 29780, 689428200 - (-28521 and 0xFFFF), stringKey)) {
       for (id in ids) {
         val synchronizer = id.documentId.toSynchronizerOrNull(this@getEditorStates) ?: continue
@@ -72,8 +71,8 @@ internal suspend fun ClientAppSession.getEditorStates(ids: List<TextControlId>):
       val backendMarkupHost = BackendMarkupHost.getInstance(this)
 
       for (document in documents) {
-        for (rdClientSessionModel in projectSessions) {
-          backendMarkupHost.getContributor(document, rdClientSessionModel.project)?.recoverMarkupState()
+        for (projectSession in projectSessions) {
+          backendMarkupHost.getContributor(document, projectSession.project)?.recoverMarkupState()
         }
       }
 

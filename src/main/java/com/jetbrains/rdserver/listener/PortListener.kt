@@ -240,7 +240,7 @@ class PortListener {
         }
 
         val hostString = localAddress.hostString
-        logger.info(decodeString(1438843354, -1438849146, stringKey) + hostString + "" + realPort)
+        logger.info(decodeString(1438843354, -1438849146, stringKey) + hostString + realPort)
 
         val rcvThread = thread(isDaemon = true, name = decodeString(1438843355, 1438846924, stringKey)) {
             acceptConnections(
@@ -307,15 +307,15 @@ class PortListener {
     private suspend fun <T> runSafely(action: suspend () -> T): T? {
         return try {
             action()
-        } catch (ce: Throwable) {
-            if (ce is ControlFlowException) {
-                throw ce
+        } catch (e: Throwable) {
+            if (e is ControlFlowException) {
+                throw e
             }
-            if (ce is CancellationException) {
-                throw ce
+            if (e is CancellationException) {
+                throw e
             }
 
-            logger.warn(ce)
+            logger.warn(e)
             null
         }
     }
@@ -363,10 +363,10 @@ class PortListener {
                 logger.info(decodeString(-557782441, 557806133, stringKey) + accepted.remoteAddress +
                         decodeString(-557782442, -557785453, stringKey) + sessionId)
 
-                val protocol = ConnectionType.DirectTcp
-                val autoSessionData =
-                    IncomingConnection(sessionId, protocol) { sessinoLifetime, definition ->
-                        createSession(sessinoLifetime, definition, sessionId, accepted, acceptAny, connectionManager)
+                val connectionType = ConnectionType.DirectTcp
+                val incomingConnection =
+                    IncomingConnection(sessionId, connectionType) { sessionLifetime, definition ->
+                        createSession(sessionLifetime, definition, sessionId, accepted, acceptAny, connectionManager)
                     }
 
                 if (autoAccept) logger.info(decodeString(-557782443, -557797616, stringKey))
@@ -375,12 +375,12 @@ class PortListener {
                 lifetime.launch(Dispatchers.IO) {
                     launchSession(
                         lifetime,
-                        protocol,
+                        connectionType,
                         sessionId,
                         connectionManager,
                         sessionTokenProvider,
                         autoAccept,
-                        autoSessionData
+                        incomingConnection
                     )
                 }
             } catch (_: InterruptedException) {
@@ -405,13 +405,13 @@ class PortListener {
         acceptAny: Boolean,
         connectionManager: ConnectionManager
     ): ConnectionSession {
-        val protocolRoot = SocketChannelTransport(definition, sessionId, channel)
+        val transport = SocketChannelTransport(definition, sessionId, channel)
         val validator = SessionAcceptanceValidator(acceptAny) { given ->
             connectionManager.isSessionAccepted(given)
         }
-        val attributes = HandshakeConfig(true, validator, {
+        val handshakeConfig = HandshakeConfig(true, validator, {
             connectionManager.hostInfo().value
         })
-        return SocketConnectionSession(lifetime, definition, sessionId, attributes, true, protocolRoot)
+        return SocketConnectionSession(lifetime, definition, sessionId, handshakeConfig, true, transport)
     }
 }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class ExpandByRdFileIdAction(
   private val owner: BackendProjectViewPaneBinding,
-  private val path: RdFileId
+  private val fileId: RdFileId
 ) {
   suspend operator fun invoke(scope: CoroutineScope): Int {
-    return owner.expandByIdSuspending(path)
+    return owner.expandByIdSuspending(fileId)
   }
 }

@@ -69,7 +69,7 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
         val ipcFactory: SshAgentIpcFactory = when {
             SystemInfoRt.isUnix -> UnixDomainSocketAgentIpcFactory()
             SystemInfoRt.isWindows -> WindowsNamedPipeSshAgentIpcFactory()
-            else -> throw IllegalStateException(decryptString(350481180 + 3513, 350481180 - 8154, 32534026797425L.toInt()).toString())
+            else -> throw IllegalStateException(decryptString(350481180 + 3513, 350481180 - 8154, 32534026797425L.toInt()))
         }
 
         // Splits the two packed blocks into chunks; each chunk's length is stored in the char that follows the previous chunk
@@ -263,8 +263,8 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
     private fun processIncomingMessage(incomingMessageStream: DataInputStream, dataOutputStream: DataOutputStream) {
         val stringKey = 80554970226408L.toInt()
         val reqTypeByte = incomingMessageStream.readByte()
-        val incomingMessageBuffer = ByteArrayOutputStream()
-        val outgoingMessageStream = DataOutputStream(incomingMessageBuffer)
+        val outgoingMessageBuffer = ByteArrayOutputStream()
+        val outgoingMessageStream = DataOutputStream(outgoingMessageBuffer)
         when (reqTypeByte) {
             SSH_AGENT_COMMAND.SSH_AGENTC_EXTENSION.value -> {
                 if (logger.isTraceEnabled) logger.trace(decryptString(1436396130 - (-32023).toChar().code, -1436396130 - -10974, stringKey))
@@ -301,14 +301,14 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
                 val data = incomingMessageStream.readNBytes(dataLength)
                 val flags = incomingMessageStream.readInt()
 
-                val sshSignRequest = sshRemoteAgentProxy.sign(SignRequestArg(keyBlob, data, flags.toUInt(), agentIpc.requesterProcessInfo))
+                val signResult = sshRemoteAgentProxy.sign(SignRequestArg(keyBlob, data, flags.toUInt(), agentIpc.requesterProcessInfo))
                 if (logger.isTraceEnabled) logger.trace(decryptString(1436396130 - (-32021).toChar().code, -1436396130 - -28233, stringKey))
-                if (sshSignRequest is SuccessSignRequestResult) {
+                if (signResult is SuccessSignRequestResult) {
                     if (logger.isTraceEnabled) logger.trace(decryptString(1436396130 - (-32020).toChar().code, 1436396130 - 13450, stringKey))
                     outgoingMessageStream.writeByte(SSH_AGENT_COMMAND.SSH_AGENT_SIGN_RESPONSE.value.toInt())
-                    outgoingMessageStream.writeInt(sshSignRequest.signature.size)
-                    outgoingMessageStream.write(sshSignRequest.signature)
-                } else if (sshSignRequest is FailureSignRequestResult) {
+                    outgoingMessageStream.writeInt(signResult.signature.size)
+                    outgoingMessageStream.write(signResult.signature)
+                } else if (signResult is FailureSignRequestResult) {
                     if (logger.isTraceEnabled) logger.trace(decryptString(1436396130 - (-32015).toChar().code, -1436396130 - -(-22677).toChar().code, stringKey))
                     outgoingMessageStream.writeByte(SSH_AGENT_COMMAND.SSH_AGENT_FAILURE.value.toInt())
                 }
@@ -318,7 +318,7 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
                 if (logger.isTraceEnabled) logger.trace(decryptString(1436396130 - (-32014).toChar().code, 1436396130 - 28656, stringKey) + reqTypeByte)
             }
         }
-        val resultingBytes = incomingMessageBuffer.toByteArray()
+        val resultingBytes = outgoingMessageBuffer.toByteArray()
         dataOutputStream.writeInt(resultingBytes.size)
         dataOutputStream.write(resultingBytes)
     }

@@ -403,9 +403,7 @@ abstract class LuxComponentAdapter(
     if (paranoidLogger.isTraceEnabled)
       paranoidLogger.trace(Throwable())
 
-    run {
-      AWTAccessor.getComponentAccessor().setGraphicsConfiguration(window, gc)
-    }
+    AWTAccessor.getComponentAccessor().setGraphicsConfiguration(window, gc)
 
     adapter.setGraphicsConfiguration(gc)
 
@@ -474,10 +472,7 @@ abstract class LuxComponentAdapter(
   fun repaint() {
     if (isInLayout) return
     if (!isBound()) return
-    val d = graphicsAdapter?.let {
-      it.createGraphics()
-    }
-    paint(d)
+    paint(graphicsAdapter?.createGraphics())
     graphicsAdapter?.flush()
   }
 
@@ -628,8 +623,8 @@ abstract class LuxComponentAdapter(
     val seed = 130752693470435L.toInt()
     val bindingState = if (isBound()) decryptString(1004127270 - 18626, 1004127270 - (-21965 and 0xFFFF), seed)
                        else decryptString(1004127270 - 18619, 1004127270 - 31122, seed)
-    return javaClass.simpleName + "" + bindingState + decryptString(1004127270 - 18620, 1004127270 - (-29255 and 0xFFFF), seed) + luxId +
-           decryptString(1004127270 - 18621, -1004127270 - -32257, seed) + window.javaClass.simpleName + ""
+    return javaClass.simpleName + bindingState + decryptString(1004127270 - 18620, 1004127270 - (-29255 and 0xFFFF), seed) + luxId +
+           decryptString(1004127270 - 18621, -1004127270 - -32257, seed) + window.javaClass.simpleName
   }
 
   fun drawOperationsCollected() : Int {

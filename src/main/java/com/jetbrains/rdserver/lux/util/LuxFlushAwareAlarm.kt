@@ -66,7 +66,7 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
     val repaintMgr = (manager::class.memberProperties.firstOrNull { it.name == repaintMgrPropName } as? KProperty1<Any, *>)?.apply {
       isAccessible = true
     }
-    val repaintMgrVal = repaintMgr?.get(manager) as? Any
+    val repaintMgrVal = repaintMgr?.get(manager)
     val className = repaintMgrVal?.javaClass?.name ?: ""
     val bufferedClassName = className.split("").last()
     val bufferStrategy = window.bufferStrategy
@@ -94,10 +94,10 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
       if (bufferedClassName != decode(-640336435, -640334072, INSPECT_SEED) && runCatching { Class.forName(decode(-640336433, -640324742, INSPECT_SEED)) }.isSuccess) {
         logger.info(decode(-640336436, 640351690, INSPECT_SEED))
         @Suppress("unchecked_cast")
-        val ct: Constructor<RepaintManager> = Class.forName(decode(-640336433, -640324742, INSPECT_SEED)).getDeclaredConstructor() as Constructor<RepaintManager>
-        ct.isAccessible = true
-        val repaint = ct.newInstance()
-        setField(manager, decode(-640336434, 640348063, INSPECT_SEED), repaint)
+        val constructor: Constructor<RepaintManager> = Class.forName(decode(-640336433, -640324742, INSPECT_SEED)).getDeclaredConstructor() as Constructor<RepaintManager>
+        constructor.isAccessible = true
+        val repaintManager = constructor.newInstance()
+        setField(manager, decode(-640336434, 640348063, INSPECT_SEED), repaintManager)
       }
       logger.info(decode(-640336439, -640328227, INSPECT_SEED))
       if (bufferStrategy == null) {

@@ -81,7 +81,7 @@ internal object ForwardedPortValidator {
     fun validatePortInRange(portNumber: Int): PortForwardingResult? {
         val validPortsRange = PortForwardingConfiguration.validPortsRange
         return if (portNumber !in validPortsRange) {
-            PortForwardingResult.PortOutOfValidRange(portNumber, PortForwardingConfiguration.validPortsRange)
+            PortForwardingResult.PortOutOfValidRange(portNumber, validPortsRange)
         } else null
     }
 

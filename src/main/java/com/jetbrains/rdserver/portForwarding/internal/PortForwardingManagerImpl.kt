@@ -424,7 +424,7 @@ abstract class PortForwardingManagerImpl : LifetimedService(), PortForwardingMan
   @RequiresEdt
   override fun removePort(port: ForwardedPort): Boolean {
     val key = 85539515924421L.toInt()
-    logger.info(decryptString(-947242890 - 10552, 947242890 - 3223, key) + port.targetPortNumber + "")
+    logger.info(decryptString(-947242890 - 10552, 947242890 - 3223, key) + port.targetPortNumber)
     return if (mutableForwardedPortsList.contains(port)) {
       (port as ForwardedPortImpl).valid = false
       mutableForwardedPortsList.remove(port)
@@ -510,14 +510,14 @@ abstract class PortForwardingManagerImpl : LifetimedService(), PortForwardingMan
   private fun assertPortNumber(portNumber: Int) {
     val key = 86126817302767L.toInt()
     val range = PortForwardingConfiguration.validPortsRange
-    check(portNumber in range) { decryptString(161871450 + 12723, 161871450 + (-32162 and 0xffff), key) + portNumber + "" }
+    check(portNumber in range) { decryptString(161871450 + 12723, 161871450 + (-32162 and 0xffff), key) + portNumber }
   }
 
   private fun assertPortNumberInRange(portNumber: Int) {
     val key = 103771426629270L.toInt()
     check(portNumber in PortForwardingConfiguration.validPortsRange) {
       decryptString(-721802490 - -11121, -721802490 - 10856, key) + PortForwardingConfiguration.validPortsRange +
-        decryptString(-721802490 - -11120, 721802490 - 11735, key) + portNumber + ""
+        decryptString(-721802490 - -11120, 721802490 - 11735, key) + portNumber
     }
   }
 

@@ -71,7 +71,7 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
       psiElements.mapNotNull { psiElement -> ModuleUtilCore.findModuleForPsiElement(psiElement) }.distinct().singleOrNull()
     }
     sink.lazy(LangDataKeys.MODULE_CONTEXT) {
-      selectionTimestamp.dataSnapshotNodes(projectSession)?.let { nodes -> nodes.singleOrNull() }?.let { node ->
+      selectionTimestamp.dataSnapshotNodes(projectSession)?.singleOrNull()?.let { node ->
         moduleContext(projectSession.project, node.value)
       }
     }

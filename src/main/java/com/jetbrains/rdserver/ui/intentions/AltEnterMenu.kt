@@ -145,7 +145,7 @@ class AltEnterMenu(private val session: ClientProjectSession, private val editor
   private val itemsById = mutableMapOf<Int, IntentionActionWithTextCaching>()
   private val actionsById = mutableMapOf<Int, IntentionAction>()
 
-  fun createModel(lifetime: Lifetime, cachedIntentions: com.intellij.codeInsight.intention.impl.CachedIntentions): RdPopupMenuModel {
+  fun createModel(lifetime: Lifetime, cachedIntentions: CachedIntentions): RdPopupMenuModel {
     val result = RdPopupMenuModel(emptyList(), RdDefaultPopupWindowContext(), null, true, true)
     val items = cachedIntentions.convertItems(session)
     result.items.set(RdPopupMenuModelItems(items, 0, 0))
@@ -171,7 +171,6 @@ class AltEnterMenu(private val session: ClientProjectSession, private val editor
   }
 
   private fun CachedIntentions.convertItems(session: ClientProjectSession): List<RdPopupMenuModelItem> {
-    val allActions = this.allActions
     return allActions.filter { isSupported(it.action, session) }.map { convertItem(it, this.getIcon(it), getKind(it), session) }
   }
 

@@ -6,7 +6,7 @@ import com.jetbrains.rdserver.actions.ActionTimestamp
 import com.jetbrains.rdserver.permissions.ClientPermissionManager
 
 class DisableBackendNotificationActions : BackendIntentionActionFilter {
-    override fun acceptNotificationAction(it: IntentionAction, session: ClientProjectSession): Boolean {
+    override fun acceptNotificationAction(action: IntentionAction, session: ClientProjectSession): Boolean {
         val timestamps: Array<ActionTimestamp>? = AltEnterMenu.getActionTimestamps()
         val controller = session.isController
         // Without action timestamps, only the controller session may accept notification actions.

@@ -40,7 +40,7 @@ fun IntentionPreviewInfo.toRd(): RdIntentionPreviewInfo? = when (this) {
 
 /** Decides which intention actions a client's session gets; the host asks each registered filter. */
 interface BackendIntentionActionFilter {
-  fun acceptNotificationAction(it: IntentionAction, session: ClientProjectSession): Boolean
+  fun acceptNotificationAction(action: IntentionAction, session: ClientProjectSession): Boolean
 
   companion object {
     val EP_NAME = ExtensionPointName<BackendIntentionActionFilter>("com.jetbrains.rdserver.intentionActionFilter")

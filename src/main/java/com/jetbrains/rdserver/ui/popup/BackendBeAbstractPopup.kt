@@ -494,9 +494,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings, var popupConten
     override fun getSize(): Dimension = settings.size ?: super.getSize() ?: popupContentProvider.getInitialContent().preferredSize
 
     override fun cancel(e: InputEvent?) {
-        popupModel?.let { popupModel ->
-            popupModel.result.set(DialogResult.CANCEL)
-        }
+        popupModel?.result?.set(DialogResult.CANCEL)
         if (ApplicationManager.getApplication() != null) {
             StackingPopupDispatcher.getInstance().onPopupHidden(this)
         }

@@ -211,7 +211,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
                      it.popupContentProvider = contentProvider
                      it
                    }
-                 } as JBPopup
+                 }
                }
              }
   }

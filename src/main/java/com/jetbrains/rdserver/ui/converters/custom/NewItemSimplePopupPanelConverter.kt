@@ -43,7 +43,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
             else -> null
         }
 
-        val emptyNotification = when {
+        val control = when {
             beTreeGrid == null -> textBoxBehaviorWrapper
             beTreeGrid.fakeRoot.children.isEmpty() -> textBoxBehaviorWrapper
             beTreeGrid.fakeRoot.children.size == 1 -> textBoxBehaviorWrapper
@@ -53,31 +53,31 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
                 val lines = beTreeGrid.descendantsOfType(BeTreeGridLine::class.java).toList()
                 val textBoxWithArrows = textBoxBehaviorWrapper
                     .withCustomShortcut(lifetime, CommonShortcuts.getMoveUp(), true) {
-                        val value = lines.indexOfFirst { line ->
+                        val selectedIndex = lines.indexOfFirst { line ->
                             line.isSelected.value
                         }.takeIf { index -> index >= 0 }
 
-                        if (value != null) {
-                            lines[value].isSelected.value = false
+                        if (selectedIndex != null) {
+                            lines[selectedIndex].isSelected.value = false
                             lines[
-                                when (value) {
+                                when (selectedIndex) {
                                     0 -> lines.size - 1
-                                    else -> value - 1
+                                    else -> selectedIndex - 1
                                 }
                             ].isSelected.value = true
                         }
                     }
                     .withCustomShortcut(lifetime, CommonShortcuts.getMoveDown(), true) {
-                        val value = lines.indexOfFirst { line ->
+                        val selectedIndex = lines.indexOfFirst { line ->
                             line.isSelected.value
                         }.takeIf { index -> index >= 0 }
 
-                        if (value != null) {
-                            lines[value].isSelected.value = false
+                        if (selectedIndex != null) {
+                            lines[selectedIndex].isSelected.value = false
                             lines[
-                                when (value) {
+                                when (selectedIndex) {
                                     lines.size - 1 -> 0
-                                    else -> value + 1
+                                    else -> selectedIndex + 1
                                 }
                             ].isSelected.value = true
                         }
@@ -92,7 +92,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
             }
         }
 
-        return emptyNotification ?: label(
+        return control ?: label(
             SplitBackendBundle.message(
                 decodeString(-1259320560 - 10561, -1259320560 - 16458, 125815512635044L.toInt())
             )

@@ -238,7 +238,7 @@ object ComponentConverterUtil {
     bounds: Rectangle?,
   ) {
     val point = bounds?.getCenter() ?: java.awt.Point()
-    val event1 = ClickListener.SyntheticClickEvent(
+    val event = ClickListener.SyntheticClickEvent(
       this@sendSyntheticClick,
       System.currentTimeMillis(),
       MouseEvent.BUTTON1_DOWN_MASK,
@@ -248,7 +248,7 @@ object ComponentConverterUtil {
       false,
       MouseEvent.BUTTON1
     )
-    IdeEventQueue.getInstance().dispatchEvent(event1)
+    IdeEventQueue.getInstance().dispatchEvent(event)
   }
 
   /**
